@@ -1,0 +1,147 @@
+package com.fennenia.framework;
+
+import static java.lang.foreign.ValueLayout.ADDRESS;
+import static java.lang.foreign.ValueLayout.JAVA_INT;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
+
+import com.fennenia.trucks2.MainActivity;
+
+import java.io.File;
+import java.lang.foreign.Arena;
+import java.lang.foreign.FunctionDescriptor;
+import java.lang.foreign.Linker;
+import java.lang.invoke.MethodHandle;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * Launches MainActivity in Robolectric and does the host's part: the GL thread's callbacks and
+ * the end of the loading video. A landscape tablet screen of 1100x800 px is device type 2.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1100dp-h800dp-land-mdpi")
+public abstract class GameTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected DDMActivity activity;
+    protected DDMRenderer renderer;
+
+    protected DDMActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        renderer = activity.Render();
+        return activity;
+    }
+
+    /** The GL thread's surface callbacks, as a 1066x800 game view gets them. */
+    protected void createSurface() {
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1066, 800);
+    }
+
+    /** The loading video's end, as the media player reports it. */
+    protected void finishVideo() {
+        VideoView video = activity.videoViewManager.videoView;
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the game and brings it to Initialized(). */
+    protected DDMActivity launchGame() {
+        launch();
+        createSurface();
+        idle();
+        finishVideo();
+        idle();
+        return activity;
+    }
+
+    protected interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the step with the process's stderr in a file and answers the engine stand-in's lines
+     * that it printed; everything is echoed to stderr afterwards.
+     */
+    protected static List<String> engine(Step step) throws Exception {
+        File file = File.createTempFile("engine", ".txt");
+        Linker linker = Linker.nativeLinker();
+        MethodHandle dup = linker.downcallHandle(linker.defaultLookup().find("dup").get(),
+                FunctionDescriptor.of(JAVA_INT, JAVA_INT));
+        MethodHandle dup2 = linker.downcallHandle(linker.defaultLookup().find("dup2").get(),
+                FunctionDescriptor.of(JAVA_INT, JAVA_INT, JAVA_INT));
+        MethodHandle close = linker.downcallHandle(linker.defaultLookup().find("close").get(),
+                FunctionDescriptor.of(JAVA_INT, JAVA_INT));
+        MethodHandle creat = linker.downcallHandle(linker.defaultLookup().find("creat").get(),
+                FunctionDescriptor.of(JAVA_INT, ADDRESS, JAVA_INT));
+        System.err.flush();
+        int saved;
+        try (Arena arena = Arena.ofConfined()) {
+            saved = (int) dup.invokeExact(2);
+            int fd = (int) creat.invokeExact(arena.allocateFrom(file.getPath()), 0644);
+            int unused = (int) dup2.invokeExact(fd, 2);
+            unused = (int) close.invokeExact(fd);
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
+        try {
+            step.run();
+        } finally {
+            System.err.flush();
+            try {
+                int unused = (int) dup2.invokeExact(saved, 2);
+                unused = (int) close.invokeExact(saved);
+            } catch (Throwable t) {
+                throw new AssertionError(t);
+            }
+        }
+        List<String> lines = new ArrayList<>();
+        for (String line : Files.readAllLines(file.toPath())) {
+            System.err.println(line);
+            if (line.startsWith("engine: ")) {
+                lines.add(line.substring(8));
+            }
+        }
+        file.delete();
+        return lines;
+    }
+
+    /** The view tree with each view's position and size. */
+    protected static String viewTree(View view, String indent) {
+        StringBuilder sb = new StringBuilder(indent + view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                sb.append(" #").append(view.getId());
+            }
+        }
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        sb.append(" at (").append(at[0]).append(",").append(at[1]).append(") ")
+                .append(view.getWidth()).append("x").append(view.getHeight())
+                .append(view.getVisibility() == View.VISIBLE ? "" : " hidden").append("\n");
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                sb.append(viewTree(group.getChildAt(i), indent + "  "));
+            }
+        }
+        return sb.toString();
+    }
+}
