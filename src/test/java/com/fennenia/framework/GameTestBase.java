@@ -70,6 +70,27 @@ public abstract class GameTestBase {
         return activity;
     }
 
+    /**
+     * Writes DuckConfigAndroid.plist into the download folder with the given hosts (on this
+     * machine) and one cross-promotion section, and loads it.
+     */
+    protected void writeConfig(String configUrl, String analyticsUrl) throws Exception {
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+                + "<key>configUrl</key><string>" + configUrl + "</string>"
+                + "<key>updateFrequencyInHours</key><integer>2</integer>"
+                + "<key>analyticsUrl</key><string>" + analyticsUrl + "</string>"
+                + "<key>analyticsRefresh</key><integer>3</integer>"
+                + "<key>crossPromoSections</key><array><dict><key>sectionTitle</key><string>Local</string>"
+                + "<key>showOnIPhone</key><true/><key>icons</key><array>"
+                + "<dict><key>ico</key><string>dl</string><key>title</key><string>Downloaded</string>"
+                + "<key>detail</key><string>Age 3</string><key>package</key><string>org.example.dl</string></dict>"
+                + "</array></dict></array></dict></plist>";
+        File folder = new File(activity.GetDownloadFolder());
+        folder.mkdirs();
+        Files.write(new File(folder, "DuckConfigAndroid.plist").toPath(), plist.getBytes("UTF-8"));
+        ConfigHelper.loadPlist();
+    }
+
     protected interface Step {
         void run() throws Exception;
     }
