@@ -825,6 +825,19 @@ abstract public class DDMActivity extends Activity{
 
     }
         
+    /** Adds a DDMWebDialog for the url over the game; the back key or the page can close it. */
+    void ShowWebDialog(final String url){
+        runOnUiThread(
+                new Runnable()
+                {
+                    public void run()
+                    {
+                        absLayout.addView(new DDMWebDialog(DDMActivity.this, url), new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
+                    }
+                }
+            ) ;
+    }
+
     VideoViewManager videoViewManager;
     int VideoFinishCallBackKey=0;
     public void ShowVideoView(final String videoPath, int callbackKey, boolean validate) {

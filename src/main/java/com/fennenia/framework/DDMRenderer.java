@@ -319,6 +319,10 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		msg.sendToTarget();
 	}
 
+	public void ShowWebDialog(String url) {
+		activity.ShowWebDialog(url);
+	}
+
 	public void BrowseUrl(String url) {
 		// 7: browse url
 		Message msg = activity.MsgHandler().obtainMessage(7);
