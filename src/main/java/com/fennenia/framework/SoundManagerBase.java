@@ -58,6 +58,7 @@ public abstract class SoundManagerBase {
 		boolean ok = false;
 		AssetFileDescriptor afd = null;
 		String realName = null;
+		String fileName = name;
 		
 		// The do-while(false) only exists so break can skip to the files-folder step.
 		do {
@@ -108,7 +109,7 @@ public abstract class SoundManagerBase {
 		
 		// not in the assets: look in the app's private files folder
 		if (afd == null) {
-			String filesFileName = filesFolder + name;
+			String filesFileName = filesFolder + fileName;
 			File file = new File(filesFileName);
 			if (!file.exists()) { // try other extension
 				filesFileName = filesFileName.replace(".3gp", ".ogg").replace(".mp3", ".ogg");

@@ -22,7 +22,8 @@ public class WavAudioRecorder
 	private static final int frequency = 44100;  // 采样率
 	private static final short recorder_bpp = 16;  // 16位  wav文件头用
 	private static AudioRecord audioRecord;
-	private static boolean isRecording;
+	private static volatile boolean isRecording;
+	private static Thread writerThread;
 	private static String saveFilePathName;
 	private static String tmpFilePathName;
 	private static int recBufSize;
@@ -35,19 +36,25 @@ public class WavAudioRecorder
 		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channel, encodingBitRate, recBufSize);
 		audioRecord.startRecording();
 		isRecording = true;
-		new Thread(new Runnable() {
+		writerThread = new Thread(new Runnable() {
 		    public void run(){
 				writeAudioDataToFile();
 		    }
-		}, "AudioRecorder Thread").start();
+		}, "AudioRecorder Thread");
+		writerThread.start();
 	}
 	
 	public static void StopRecord(){
 		if (null != audioRecord)
 	    {
-			// Clearing the flag ends the writer loop. The temporary file is copied right away,
-			// without waiting for the writer thread to close it.
+			// Clearing the flag ends the writer loop; the temporary file is copied once the writer
+			// thread has closed it.
 			isRecording = false; // 停止文件写入
+			try {
+				writerThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 	        audioRecord.stop();
 	        audioRecord.release();
 	        audioRecord = null;
@@ -122,8 +129,7 @@ public class WavAudioRecorder
 	}
 
 	private static void writeAudioDataToFile(){
-		// The temporary name is set on the writer thread; StopRecord reads it later, assuming the
-		// thread has started.
+		// The temporary name is set on the writer thread; StopRecord reads it after joining it.
 		tmpFilePathName =
 				DDMActivity.sInstance.getFilesDir()+"/" + System.currentTimeMillis()
 				+".wav";
