@@ -14,6 +14,7 @@ import android.util.Pair;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -267,6 +268,19 @@ public class TextureManager
      */
     boolean IsTextureExist(String texturePath)
     {
-        return false;
+        Pair<InputStream, Integer> texAsset = GetPictureAssetStreamAndScale(texturePath.replace(" ", ""));
+        if (texAsset == null)
+        {
+            return false;
+        }
+        try
+        {
+            texAsset.first.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        return true;
     }
 }
