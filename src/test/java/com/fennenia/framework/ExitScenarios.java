@@ -24,9 +24,9 @@ public class ExitScenarios extends GameTestBase {
     }
 
     private void launchWithLocalAnalytics() throws Exception {
-        launchGame();
-        String server = "http://127.0.0.1:" + System.getProperty("analytics.port");
+        String server = System.getProperty("analytics.url");
         writeConfig(server, server + "/analytics");
+        launchGame();
     }
 
     @Test

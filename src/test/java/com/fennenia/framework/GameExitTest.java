@@ -3,13 +3,9 @@ package com.fennenia.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.management.ManagementFactory;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,30 +18,23 @@ import org.junit.Test;
  * (ExitScenarios) while this JVM serves the analytics host on 127.0.0.1.
  */
 public class GameExitTest {
-    private HttpServer server;
-    private final List<String> posts = new ArrayList<>();
+    private GameTestBase.LocalServer server;
 
     @Before
     public void serveAnalytics() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/analytics", exchange -> {
-            posts.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        server = new GameTestBase.LocalServer();
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     private String runScenario(String name) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.add("-Danalytics.port=" + server.getAddress().getPort());
+        command.add("-Danalytics.url=" + server.url());
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add(ExitScenarios.class.getName());
@@ -56,8 +45,8 @@ public class GameExitTest {
         String text = output.toString("UTF-8");
         assertEquals(text, 0, process.waitFor());
         assertTrue(text, text.contains("engine: nativeExit()"));
-        assertEquals(1, posts.size());
-        assertTrue(posts.get(0), posts.get(0).startsWith("events=Session\t1\tmtru-a\t"));
+        assertEquals(1, server.requests.size());
+        assertTrue(server.requests.get(0).startsWith("/analytics events=Session\t1\tmtru-a\t"));
         return text;
     }
 

@@ -11,18 +11,26 @@ import android.widget.VideoView;
 
 import com.fennenia.trucks2.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.foreign.Arena;
 import java.lang.foreign.FunctionDescriptor;
 import java.lang.foreign.Linker;
 import java.lang.invoke.MethodHandle;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -38,6 +46,8 @@ public abstract class GameTestBase {
     protected DDMRenderer renderer;
 
     protected DDMActivity launch() {
+        // A new process starts without the config loaded.
+        ConfigHelper.sRootConfig = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         renderer = activity.Render();
@@ -72,7 +82,7 @@ public abstract class GameTestBase {
 
     /**
      * Writes DuckConfigAndroid.plist into the download folder with the given hosts (on this
-     * machine) and one cross-promotion section, and loads it.
+     * machine) and one cross-promotion section, before the game is launched.
      */
     protected void writeConfig(String configUrl, String analyticsUrl) throws Exception {
         String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
@@ -85,10 +95,51 @@ public abstract class GameTestBase {
                 + "<dict><key>ico</key><string>dl</string><key>title</key><string>Downloaded</string>"
                 + "<key>detail</key><string>Age 3</string><key>package</key><string>org.example.dl</string></dict>"
                 + "</array></dict></array></dict></plist>";
-        File folder = new File(activity.GetDownloadFolder());
+        File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads");
         folder.mkdirs();
         Files.write(new File(folder, "DuckConfigAndroid.plist").toPath(), plist.getBytes("UTF-8"));
-        ConfigHelper.loadPlist();
+    }
+
+    /** A server on 127.0.0.1 that answers each path with its page, else 404, and keeps the requests. */
+    protected static class LocalServer {
+        final HttpServer server;
+        final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        volatile int status = 200;
+
+        LocalServer() throws Exception {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+                requests.add(exchange.getRequestURI().getPath() + (body.isEmpty() ? "" : " " + URLDecoder.decode(body, "UTF-8")));
+                byte[] page = pages.get(exchange.getRequestURI().getPath());
+                int code = page == null && !body.isEmpty() ? status : page == null ? 404 : 200;
+                exchange.sendResponseHeaders(code, page == null ? -1 : page.length);
+                if (page != null) {
+                    exchange.getResponseBody().write(page);
+                }
+                exchange.close();
+            });
+            server.start();
+        }
+
+        String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        void stop() {
+            server.stop(0);
+        }
+    }
+
+    /** Waits up to five seconds for the condition. */
+    protected static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in time");
+        }
     }
 
     protected interface Step {
