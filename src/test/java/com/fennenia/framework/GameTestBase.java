@@ -85,16 +85,20 @@ public abstract class GameTestBase {
      * machine) and one cross-promotion section, before the game is launched.
      */
     protected void writeConfig(String configUrl, String analyticsUrl) throws Exception {
+        writeConfig(configUrl, analyticsUrl, "<dict><key>sectionTitle</key><string>Local</string>"
+                + "<key>showOnIPhone</key><true/><key>icons</key><array>"
+                + "<dict><key>ico</key><string>dl</string><key>title</key><string>Downloaded</string>"
+                + "<key>detail</key><string>Age 3</string><key>package</key><string>org.example.dl</string></dict>"
+                + "</array></dict>");
+    }
+
+    protected void writeConfig(String configUrl, String analyticsUrl, String sections) throws Exception {
         String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
                 + "<key>configUrl</key><string>" + configUrl + "</string>"
                 + "<key>updateFrequencyInHours</key><integer>2</integer>"
                 + "<key>analyticsUrl</key><string>" + analyticsUrl + "</string>"
                 + "<key>analyticsRefresh</key><integer>3</integer>"
-                + "<key>crossPromoSections</key><array><dict><key>sectionTitle</key><string>Local</string>"
-                + "<key>showOnIPhone</key><true/><key>icons</key><array>"
-                + "<dict><key>ico</key><string>dl</string><key>title</key><string>Downloaded</string>"
-                + "<key>detail</key><string>Age 3</string><key>package</key><string>org.example.dl</string></dict>"
-                + "</array></dict></array></dict></plist>";
+                + "<key>crossPromoSections</key><array>" + sections + "</array></dict></plist>";
         File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Downloads");
         folder.mkdirs();
         Files.write(new File(folder, "DuckConfigAndroid.plist").toPath(), plist.getBytes("UTF-8"));
