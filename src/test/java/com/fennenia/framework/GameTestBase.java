@@ -4,6 +4,10 @@ import static java.lang.foreign.ValueLayout.ADDRESS;
 import static java.lang.foreign.ValueLayout.JAVA_INT;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +51,9 @@ public abstract class GameTestBase {
 
     protected DDMActivity launch() {
         // A new process starts without the config loaded.
-        ConfigHelper.sRootConfig = null;
+        if (DDMActivity.sInstance != null) {
+            ConfigHelper.sRootConfig = null;
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         renderer = activity.Render();
@@ -195,6 +201,20 @@ public abstract class GameTestBase {
         }
         file.delete();
         return lines;
+    }
+
+    /** A picture whose left half is red and right half blue, with a green bottom row. */
+    protected static Bitmap picture(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRect(0, 0, width / 2, height, paint);
+        paint.setColor(Color.BLUE);
+        canvas.drawRect(width / 2, 0, width, height, paint);
+        paint.setColor(Color.GREEN);
+        canvas.drawRect(0, height - 1, width, height, paint);
+        return bitmap;
     }
 
     /** The view tree with each view's position and size. */

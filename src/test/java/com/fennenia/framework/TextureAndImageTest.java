@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,20 +23,6 @@ public class TextureAndImageTest extends GameTestBase {
     @Before
     public void gameOnSurface() {
         launchGame();
-    }
-
-    /** A picture whose left half is red and right half blue, with a green bottom row. */
-    private static Bitmap picture(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        paint.setColor(Color.RED);
-        canvas.drawRect(0, 0, width / 2, height, paint);
-        paint.setColor(Color.BLUE);
-        canvas.drawRect(width / 2, 0, width, height, paint);
-        paint.setColor(Color.GREEN);
-        canvas.drawRect(0, height - 1, width, height, paint);
-        return bitmap;
     }
 
     private File save(String name, Bitmap bitmap) throws Exception {
