@@ -21,7 +21,6 @@ import android.widget.AbsoluteLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -59,8 +58,7 @@ public class CameraAndAlbumTest extends GameTestBase {
 
     @Test
     public void pictureFromTheAlbum() throws Exception {
-        File photo = new File(activity.getFilesDir(), "photo.jpg");
-        Files.write(photo.toPath(), jpeg(40, 20));
+        File photo = writeFile("photo.jpg", jpeg(40, 20));
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();

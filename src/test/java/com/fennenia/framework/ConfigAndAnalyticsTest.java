@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -49,10 +48,6 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
     private void networkChanged() {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-    }
-
-    private void noNetwork() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private File events() {
@@ -170,7 +165,7 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
 
     @Test
     public void sessionIsSavedWithoutNetworkOrA200() throws Exception {
-        noNetwork();
+        network(-1);
         renderer.eventManager.EndSession();
         assertEquals(0, server.requests.size());
         String saved = new String(Files.readAllBytes(events().toPath()));
@@ -178,13 +173,10 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
         assertTrue(saved.contains("\nApp\t"));
 
         // The next session of the same device has no App and Device lines; a 500 saves it too.
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(true);
         EventManager next = new EventManager(activity);
         next.StartSession();
         server.status = 500;
-        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        network(ConnectivityManager.TYPE_WIFI);
         next.EndSession();
         assertEquals(1, server.requests.size());
         String both = new String(Files.readAllBytes(events().toPath()));
@@ -215,15 +207,13 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
 
     @Test
     public void noSavedSessionsCountAsSentAndDisconnectsDoNothing() throws Exception {
-        noNetwork();
+        network(-1);
         networkChanged();
         Thread.sleep(100);
         assertFalse(renderer.eventManager.postedHistorySessions);
         assertEquals(0, server.requests.size());
 
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_MOBILE, 0, true, true));
+        network(ConnectivityManager.TYPE_MOBILE);
         networkChanged();
         await(() -> renderer.eventManager.postedHistorySessions);
         assertEquals(0, server.requests.size());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.text.InputFilter;
 import android.view.Gravity;
@@ -242,8 +241,7 @@ public class GameScreenTest extends GameTestBase {
 
     @Test
     public void noRatePromptWithoutNetworkButTheCountMovesOn() {
-        ConnectivityManager manager = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        network(-1);
         launchWithRateCount(2, 5);
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(6, savedRateIt());

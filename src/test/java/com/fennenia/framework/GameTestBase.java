@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Launches MainActivity in Robolectric and does the host's part: the GL thread's callbacks and
@@ -70,6 +74,21 @@ public abstract class GameTestBase {
     protected void finishVideo() {
         VideoView video = activity.videoViewManager.videoView;
         shadowOf(video).getOnCompletionListener().onCompletion(null);
+    }
+
+    /** Writes a file into the app's files folder. */
+    protected File writeFile(String name, byte[] data) throws Exception {
+        File file = new File(activity.getFilesDir(), name);
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** The host's network: connected with the given type, or none for a negative type. */
+    protected static void network(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true));
     }
 
     protected static void idle() {

@@ -36,12 +36,6 @@ public class SoundTest extends GameTestBase {
         launchGame();
     }
 
-    private File file(String name, byte[] data) throws Exception {
-        File file = new File(activity.getFilesDir(), name);
-        Files.write(file.toPath(), data);
-        return file;
-    }
-
     private MediaplayerManager.SoundItem item(int id) {
         return ((MediaplayerManager) renderer.mSoundManager).soundMap.get(id);
     }
@@ -52,7 +46,7 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void soundPlaysFromTheFilesFolder() throws Exception {
-        File drum = file("drum.mp3", new byte[16]);
+        File drum = writeFile("drum.mp3", new byte[16]);
         int id = renderer.CreateSound("drum.mp3", true);
         assertNotEquals(0, id);
         renderer.PlaySound(id, true, 0, false);
@@ -71,8 +65,8 @@ public class SoundTest extends GameTestBase {
     @Test
     public void soundRules() throws Exception {
         // Without the name itself the ".ogg" file is taken; ".caf" names become ".3gp" first.
-        File bell = file("bell.ogg", new byte[16]);
-        File horn = file("horn.ogg", new byte[16]);
+        File bell = writeFile("bell.ogg", new byte[16]);
+        File horn = writeFile("horn.ogg", new byte[16]);
         int bellId = renderer.CreateSound("bell.mp3", true);
         int hornId = renderer.CreateSound("horn.caf", true);
         assertNotEquals(bellId, hornId);
@@ -108,7 +102,7 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void soundsPauseAndResumeWithTheActivity() throws Exception {
-        file("drum.mp3", new byte[16]);
+        writeFile("drum.mp3", new byte[16]);
         int playing = renderer.CreateSound("drum.mp3", true);
         int stopped = renderer.CreateSound("drum.mp3", true);
         int delayed = renderer.CreateSound("drum.mp3", true);
@@ -129,7 +123,7 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void volumeLevelOfThePlayingSound() throws Exception {
-        file("drum.mp3", new byte[16]);
+        writeFile("drum.mp3", new byte[16]);
         int id = renderer.CreateSound("drum.mp3", true);
         // No player yet: 0, and detection starts when the sound plays.
         renderer.StartVolumeDetect(id, true);
@@ -206,7 +200,7 @@ public class SoundTest extends GameTestBase {
         for (short s : new short[] {1, -2, 3, -4, 5, -6}) {
             wav.putShort(s);
         }
-        WavFile file = WavFile.openWavFile(file("stereo.wav", wav.array()));
+        WavFile file = WavFile.openWavFile(writeFile("stereo.wav", wav.array()));
         assertEquals(8000, file.getSampleRate());
         assertEquals(3, file.getNumFrames());
         int[] samples = new int[8];
@@ -219,7 +213,7 @@ public class SoundTest extends GameTestBase {
         byte[] notWave = wav.array().clone();
         notWave[8] = 'X';
         try {
-            WavFile.openWavFile(file("not.wav", notWave));
+            WavFile.openWavFile(writeFile("not.wav", notWave));
             fail();
         } catch (WavFileException expected) {
         }

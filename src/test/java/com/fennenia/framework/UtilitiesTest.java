@@ -37,19 +37,13 @@ public class UtilitiesTest extends GameTestBase {
         launchGame();
     }
 
-    private File write(String name, String text) throws Exception {
-        File file = new File(activity.getFilesDir(), name);
-        Files.write(file.toPath(), text.getBytes("UTF-8"));
-        return file;
-    }
-
     @Test
     public void plistReachesTheEngine() throws Exception {
-        File plist = write("level.plist", "<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>"
+        File plist = writeFile("level.plist", ("<?xml version=\"1.0\"?><plist version=\"1.0\"><dict>"
                 + "<key>name</key><string>Hill</string><key>open</key><true/><key>best</key><false/>"
                 + "<key>stars</key><integer>3</integer><key>speed</key><real>1.5</real>"
                 + "<key>truck</key><dict><key>wheels</key><integer>6</integer></dict>"
-                + "<key>route</key><array><string>a</string><dict/></array></dict></plist>");
+                + "<key>route</key><array><string>a</string><dict/></array></dict></plist>").getBytes("UTF-8"));
         List<String> calls = engine(() -> assertTrue(PlistParser.Parse(plist.getPath(), 77)));
         assertEquals(Arrays.asList("setKeyValue(77, \"name\", \"Hill\", 3)", "setKeyValue(77, \"open\", \"1\", 0)",
                 "setKeyValue(77, \"best\", \"0\", 0)", "setKeyValue(77, \"stars\", \"3\", 2)",
@@ -70,13 +64,13 @@ public class UtilitiesTest extends GameTestBase {
         assertTrue(engine(() -> assertTrue(PlistParser.Parse("DuckConfigAndroid.plist", 5)))
                 .contains("setKeyValue(5, \"updateFrequencyInHours\", \"24\", 2)"));
         assertFalse(PlistParser.Parse("/no/such.plist", 5));
-        assertFalse(PlistParser.Parse(write("bad.plist", "<plist><dict><key>a</key>").getPath(), 5));
-        assertFalse(PlistParser.Parse(write("cut.plist", "<plist><dict><key>a</key><string>b</string></plist>").getPath(), 5));
+        assertFalse(PlistParser.Parse(writeFile("bad.plist", "<plist><dict><key>a</key>".getBytes("UTF-8")).getPath(), 5));
+        assertFalse(PlistParser.Parse(writeFile("cut.plist", "<plist><dict><key>a</key><string>b</string></plist>".getBytes("UTF-8")).getPath(), 5));
     }
 
     @Test
     public void files() throws Exception {
-        File source = write("a.txt", "cargo");
+        File source = writeFile("a.txt", "cargo".getBytes("UTF-8"));
         File copy = new File(activity.getFilesDir(), "b.txt");
         assertTrue(DDMCommon.CopyFile(source.getPath(), copy.getPath()));
         assertTrue(source.exists());
@@ -94,7 +88,7 @@ public class UtilitiesTest extends GameTestBase {
 
     @Test
     public void saveFileToAlbum() throws Exception {
-        File photo = write("photo.jpg", "jpeg bytes");
+        File photo = writeFile("photo.jpg", "jpeg bytes".getBytes("UTF-8"));
         ByteArrayOutputStream album = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), album);

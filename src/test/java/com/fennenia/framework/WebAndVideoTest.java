@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,10 +24,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 /** The web panel, the web dialog, the browser and the video. */
 public class WebAndVideoTest extends GameTestBase {
-
-    private void noNetwork() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
 
     private void assertNoInternetAlert() {
         assertEquals("No Internet Connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -59,7 +53,7 @@ public class WebAndVideoTest extends GameTestBase {
     @Test
     public void webPanelWithoutNetworkAlerts() {
         launchGame();
-        noNetwork();
+        network(-1);
         renderer.ShowWebView("http://127.0.0.1:9/help.html", "Help");
         idle();
         assertNoInternetAlert();
@@ -136,7 +130,7 @@ public class WebAndVideoTest extends GameTestBase {
         assertEquals(Collections.emptyList(), engine(() -> second.getOnCompletionListener().onCompletion(null)));
 
         // An http clip without a network alerts instead.
-        noNetwork();
+        network(-1);
         renderer.PlayVideo("http://127.0.0.1:9/clip.mp4", 4);
         idle();
         assertNoInternetAlert();
