@@ -747,7 +747,7 @@ abstract public class DDMActivity extends Activity{
     
     public void SendEmail(String subject, String body, String recipient, String attachmentPath, int type)
     {
-        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + recipient));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(body));

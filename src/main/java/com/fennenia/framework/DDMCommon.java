@@ -254,9 +254,9 @@ public class DDMCommon
     {
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         String fileLoc = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
-        // Absolute paths outside the internal files directory are treated as relative to it. The
-        // prefix is added without a separator, so "/clip.mp4" becomes "<filesDir>/clip.mp4".
-        if( videoPath.startsWith( File.separator ) && !videoPath.startsWith( fileLoc ) )
+        // Absolute paths outside the internal files directory and external storage are treated as
+        // relative to it. The prefix is added without a separator, so "/clip.mp4" becomes "<filesDir>/clip.mp4".
+        if( videoPath.startsWith( File.separator ) && !videoPath.startsWith( fileLoc ) && !videoPath.startsWith( Environment.getExternalStorageDirectory().getAbsolutePath() ) )
         {
             videoPath = fileLoc + videoPath;
         }
@@ -274,7 +274,6 @@ public class DDMCommon
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 
         String fileLoc = DDMActivity.sInstance.getFilesDir().getAbsolutePath();
-        // Unlike GetVideoDuration, paths under external storage are also left unchanged here.
         if( a_path.startsWith( File.separator ) && !a_path.startsWith( fileLoc ) && !a_path.startsWith( Environment.getExternalStorageDirectory().getAbsolutePath() ) )
         {
             a_path = fileLoc + a_path;

@@ -80,7 +80,7 @@ public class EventManager {
 		// Tab separated, newline terminated, with Locale.US so numbers keep a dot separator and
 		// can be appended to the saved file and posted together.
 		String formattedString = String.format(Locale.US,"Session\t%d\t%s\t%s\t%d\t%f\n", 1, appName, uuid, elapsedTime,
-				(float) start/1000f);
+				start/1000d);
 
 		sb.append(formattedString);
 

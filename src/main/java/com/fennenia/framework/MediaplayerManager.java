@@ -165,8 +165,7 @@ public class MediaplayerManager extends SoundManagerBase {
 		
 		public SoundItem(String name) {
 			super();
-			// Replaces the first "caf" anywhere in the name, not only the extension.
-			name = name.replace("caf", "3gp");
+			name = name.replace(".caf", ".3gp");
 			
 			this.duration = 0;
 			this.player = null;

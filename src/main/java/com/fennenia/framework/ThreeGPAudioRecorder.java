@@ -13,7 +13,7 @@ public class ThreeGPAudioRecorder {
      * throw.
      */
     public static void StartRecord(String filePath){
-        String path = filePath.replace("wav","3gp");
+        String path = filePath.replace(".wav",".3gp");
         mRecorder = new MediaRecorder();
         mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);

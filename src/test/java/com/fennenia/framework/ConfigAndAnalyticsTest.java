@@ -158,6 +158,8 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
         assertEquals(1, server.requests.size());
         String[] lines = server.requests.get(0).split("\n");
         assertTrue(lines[0], lines[0].matches("/analytics events=Session\t1\tmtru-a\t[^\t]+\t\\d+\t\\d+\\.\\d+"));
+        String start = lines[0].substring(lines[0].lastIndexOf('\t') + 1);
+        assertEquals(renderer.eventManager.start / 1000d, Double.parseDouble(start), 0.001);
         assertTrue(lines[1].startsWith("App\tmtru-a\t"));
         assertTrue(lines[2].startsWith("Device\t"));
         assertFalse(events().exists());

@@ -66,9 +66,9 @@ public class SoundTest extends GameTestBase {
     public void soundRules() throws Exception {
         // Without the name itself the ".ogg" file is taken; ".caf" names become ".3gp" first.
         File bell = writeFile("bell.ogg", new byte[16]);
-        File horn = writeFile("horn.ogg", new byte[16]);
+        File horn = writeFile("cafe_horn.ogg", new byte[16]);
         int bellId = renderer.CreateSound("bell.mp3", true);
-        int hornId = renderer.CreateSound("horn.caf", true);
+        int hornId = renderer.CreateSound("cafe_horn.caf", true);
         assertNotEquals(bellId, hornId);
         renderer.PlaySound(bellId, true, 0, false);
         renderer.PlaySound(hornId, true, 0, true);
@@ -221,11 +221,11 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void threeGpRecording() throws Exception {
-        ThreeGPAudioRecorder.StartRecord(activity.getFilesDir() + "/voice.wav");
+        ThreeGPAudioRecorder.StartRecord(activity.getFilesDir() + "/wave_01.wav");
         java.lang.reflect.Field field = ThreeGPAudioRecorder.class.getDeclaredField("mRecorder");
         field.setAccessible(true);
         ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(null));
-        assertEquals(activity.getFilesDir() + "/voice.3gp", recorder.getOutputPath());
+        assertEquals(activity.getFilesDir() + "/wave_01.3gp", recorder.getOutputPath());
         assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
         assertEquals(MediaRecorder.OutputFormat.THREE_GPP, recorder.getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AMR_NB, recorder.getAudioEncoder());

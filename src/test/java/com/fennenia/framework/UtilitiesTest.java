@@ -110,6 +110,9 @@ public class UtilitiesTest extends GameTestBase {
         String flat = activity.getFilesDir() + "/flat.mp4";
         ShadowMediaMetadataRetriever.addMetadata(flat, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         assertEquals(0, DDMCommon.GetVideoDegree("/flat.mp4"));
+        String external = Environment.getExternalStorageDirectory() + "/DCIM/clip.mp4";
+        ShadowMediaMetadataRetriever.addMetadata(external, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        assertEquals(4f, DDMCommon.GetVideoDuration(external), 0f);
     }
 
     @Test
@@ -155,7 +158,7 @@ public class UtilitiesTest extends GameTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto:", mail.getDataString());
+        assertEquals("mailto:a@b.example", mail.getDataString());
         assertEquals("Score", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("9 trucks", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         assertEquals(Uri.fromFile(new File("/sdcard/shot.png")), mail.getParcelableExtra(Intent.EXTRA_STREAM));
