@@ -272,13 +272,11 @@ abstract public class DDMActivity extends Activity{
 	            	Bitmap bmp = decodeBitmap (selectedImage.getPath () ) ;
 	
 	            	if( bmp == null) {
-	            	    try {
-		            	    Cursor cursor = getContentResolver().query (selectedImage, null, null, null, null ) ;
+	            	    try (Cursor cursor = getContentResolver().query (selectedImage, null, null, null, null )) {
 		            	    cursor.moveToFirst () ;
 		            	    // Column index 1 is taken blindly; if it is not a path, decodeBitmap
 		            	    // returns null and the next route is tried.
 		            	    String mediaPath = cursor.getString (1 /*columnIndex*/) ;
-		            	    cursor.close () ;
 		            	    bmp = decodeBitmap(mediaPath);
 	            	    } catch (Exception e) {
 	            	    }
@@ -289,11 +287,11 @@ abstract public class DDMActivity extends Activity{
 	            	        String filePath = null;
 	            	        String[] proj = { MediaStore.Images.Media.DATA };
 	            	        CursorLoader cursorLoader = new CursorLoader(this, selectedImage, proj, null, null, null);
-	            	        Cursor cursor = cursorLoader.loadInBackground();
-	            	        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	            	        cursor.moveToFirst();
-	            	        filePath = cursor.getString(column_index);
-	            	        cursor.close();
+	            	        try (Cursor cursor = cursorLoader.loadInBackground()) {
+	            	            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+	            	            cursor.moveToFirst();
+	            	            filePath = cursor.getString(column_index);
+	            	        }
 		            	    bmp = decodeBitmap(filePath);
 	            	    } catch (Exception e) {
 	            	    }
@@ -321,9 +319,9 @@ abstract public class DDMActivity extends Activity{
 	                }
 	            	
 	            	if( bmp != null ){
-	            		DDMCommon.SaveImage(bmp, mTargetPictureSavePath);
+	            		boolean saved = DDMCommon.SaveImage(bmp, mTargetPictureSavePath);
 	            		bmp.recycle();
-	            		mGLView.DoCallBack( mOnGetPictureFinishedCallbackKey );
+	            		mGLView.DoCallBack( saved ? mOnGetPictureFinishedCallbackKey : mOnGetPictureCanceledCallbackKey );
 	            	}else{
 	            		mGLView.DoCallBack( mOnGetPictureCanceledCallbackKey );
 	            	}
@@ -349,8 +347,8 @@ abstract public class DDMActivity extends Activity{
 	
 	/**
 	 * Asks the system crop activity for a 1:1 crop of dstWidth x dsHeigth written to outPath. If
-	 * no activity handles the intent, the image is cropped in-process and the finished callback
-	 * runs at once.
+	 * no activity handles the intent, the image is cropped in-process and the finished callback,
+	 * or the cancel callback when it can't be read or saved, runs at once.
 	 */
 	void CutAndZoomPicture(Uri uri, String outPath, int dstWidth, int dsHeigth){
 		try{
@@ -384,10 +382,11 @@ abstract public class DDMActivity extends Activity{
 				Cursor cursor = getContentResolver().query(uri, null, null, null, null ) ;
 				cursor.moveToFirst () ;
 				bmp = BitmapFactory.decodeFile(cursor.getString (1 /*columnIndex*/) ) ;
+				cursor.close () ;
 			}
 			
-        	DDMCommon.CropAndZoomImage(bmp, mTargetPictureSavePath, mTargetPictureWidth, mTargetPictureHeight);
-	        mGLView.DoCallBack( mOnGetPictureFinishedCallbackKey );
+        	boolean saved = bmp != null && DDMCommon.CropAndZoomImage(bmp, mTargetPictureSavePath, mTargetPictureWidth, mTargetPictureHeight);
+	        mGLView.DoCallBack( saved ? mOnGetPictureFinishedCallbackKey : mOnGetPictureCanceledCallbackKey );
 	        mOnGetPictureFinishedCallbackKey = -1;
 	        mOnGetPictureCanceledCallbackKey = -1;
 		}
@@ -1350,7 +1349,8 @@ abstract public class DDMActivity extends Activity{
             browsingUrl = true;
             startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), ACTIVITY_BROWSE_URL);
         } catch (Exception e) {
-                            
+            // No browser covers the activity, so onStop exits as usual.
+            browsingUrl = false;
         }
 
     }

@@ -16,6 +16,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.List;
@@ -26,15 +27,16 @@ public class DDMCommon
 
     public static boolean MoveFile( String srcPath, String dstPath )
     {
-        try
+        try( FileInputStream inStream = new FileInputStream( srcPath ); FileOutputStream outStream = new FileOutputStream( dstPath ) )
         {
-            FileInputStream inStream = new FileInputStream( srcPath );
-            FileOutputStream outStream = new FileOutputStream( dstPath );
             FileChannel inChannel = inStream.getChannel();
             Log.d( "size", " " + inChannel.size() );
             FileChannel outChannel = outStream.getChannel();
-            // transferTo may copy fewer bytes than requested, and its return value is not checked.
-            inChannel.transferTo( 0, inChannel.size(), outChannel );
+            // transferTo may copy fewer bytes than requested, so it is called until all are copied.
+            for( long copied = 0; copied < inChannel.size(); )
+            {
+                copied += inChannel.transferTo( copied, inChannel.size() - copied, outChannel );
+            }
             inChannel.close();
             inStream.close();
             outStream.flush();
@@ -52,37 +54,39 @@ public class DDMCommon
         return false;
     }
 
-    public static void CropAndZoomImage( Bitmap bitmap, String fileName, int newWidth, int newHeight )
+    /** Returns false when the file could not be written. */
+    public static boolean CropAndZoomImage( Bitmap bitmap, String fileName, int newWidth, int newHeight )
     {
         Bitmap myBitmap = CropAndZoomImage( bitmap, newWidth, newHeight );
-        try
+        try( FileOutputStream out = new FileOutputStream( fileName ) )
         {
-            FileOutputStream out = new FileOutputStream( fileName );
             // Always JPEG at quality 100, whatever the extension of fileName. SaveImage below
             // picks PNG for ".png" names instead.
             myBitmap.compress( Bitmap.CompressFormat.JPEG, 100, out );
             out.flush();
-            out.close();
+            return true;
         }
         catch( Exception e )
         {
             e.printStackTrace();
         }
+        return false;
     }
     
-    public static void SaveImage( Bitmap bitmap, String fileName )
+    /** Returns false when the file could not be written. */
+    public static boolean SaveImage( Bitmap bitmap, String fileName )
     {
-        try
+        try( FileOutputStream out = new FileOutputStream( fileName ) )
         {
-            FileOutputStream out = new FileOutputStream( fileName );
             bitmap.compress( fileName.toLowerCase().endsWith( ".png" ) ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out );
             out.flush();
-            out.close();
+            return true;
         }
         catch( Exception e )
         {
             e.printStackTrace();
         }
+        return false;
     }
 
     public static Bitmap CropAndZoomImage( Bitmap bitmap, int newWidth, int newHeight )
@@ -125,9 +129,10 @@ public class DDMCommon
             croppedImage = Bitmap.createBitmap( scalledBitmap, 0, cropy, newWidth, newHeight );
         }
 
-        // createBitmap may hand back its source when the region covers the whole bitmap. Recycling
-        // in that case would destroy the bitmap being returned.
-        if( scalledBitmap != croppedImage )
+        // createBitmap may hand back its source when the region covers the whole bitmap, and
+        // createScaledBitmap may hand back the caller's bitmap when its size already fits. Recycling
+        // in either case would destroy a bitmap still in use.
+        if( scalledBitmap != croppedImage && scalledBitmap != bitmap )
         {
             scalledBitmap.recycle();
         }
@@ -262,6 +267,7 @@ public class DDMCommon
         }
         metaRetriever.setDataSource( videoPath );
         String strDuration = metaRetriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DURATION );
+        ReleaseRetriever( metaRetriever );
         // extractMetadata can return null when there is no duration, and parseLong then throws.
         long duration = Long.parseLong( strDuration );
 
@@ -281,6 +287,7 @@ public class DDMCommon
         
         metaRetriever.setDataSource( a_path );
         String strRotation = metaRetriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION );
+        ReleaseRetriever( metaRetriever );
 
         // Missing rotation metadata is reported as 0 degrees.
         if( strRotation != null )
@@ -288,6 +295,18 @@ public class DDMCommon
             return Integer.parseInt( strRotation );
         }
         return 0;
+    }
+
+    static void ReleaseRetriever( MediaMetadataRetriever metaRetriever )
+    {
+        try
+        {
+            metaRetriever.release();
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+        }
     }
     
     static public boolean SaveFileToAlbum( String a_fullFileName, boolean a_isImage, String a_subFolder, String a_saveName )
@@ -332,18 +351,18 @@ public class DDMCommon
 
             if ( fOut != null )
             {
-                FileInputStream is = new FileInputStream( a_fullFileName );
-
-                byte[] buff = new byte[2048];
-                int read = 0;
-                // Copies in 2 KB chunks. The input stream is never closed here, whether the copy
-                // succeeds or fails.
-                while ( ( read = is.read( buff ) ) > 0 )
+                // Both streams are closed whether the copy succeeds or fails.
+                try( OutputStream out = fOut; FileInputStream is = new FileInputStream( a_fullFileName ) )
                 {
-                    fOut.write( buff, 0, read );
+                    byte[] buff = new byte[2048];
+                    int read = 0;
+                    // Copies in 2 KB chunks.
+                    while ( ( read = is.read( buff ) ) > 0 )
+                    {
+                        out.write( buff, 0, read );
+                    }
+                    out.flush();
                 }
-                fOut.flush();
-                fOut.close();
                 
                 // Before API 29 the file was written directly, so it has to be registered with the
                 // media store separately to appear in the album.
@@ -397,14 +416,15 @@ public class DDMCommon
 
     public static boolean CopyFile( String srcPath, String dstPath )
     {
-        try
+        try( FileInputStream inStream = new FileInputStream( srcPath ); FileOutputStream outStream = new FileOutputStream( dstPath ) )
         {
-            FileInputStream inStream = new FileInputStream( srcPath );
-            FileOutputStream outStream = new FileOutputStream( dstPath );
             FileChannel inChannel = inStream.getChannel();
             Log.d("size", " " + inChannel.size() );
             FileChannel outChannel = outStream.getChannel();
-            inChannel.transferTo( 0, inChannel.size(), outChannel );
+            for( long copied = 0; copied < inChannel.size(); )
+            {
+                copied += inChannel.transferTo( copied, inChannel.size() - copied, outChannel );
+            }
             inChannel.close();
             inStream.close();
             outStream.flush();

@@ -430,12 +430,10 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 			bitmap = scaled;
 		}
 		
-        try {
-			FileOutputStream fStream = new FileOutputStream(filePath);
+        try (FileOutputStream fStream = new FileOutputStream(filePath)) {
 			bitmap.compress(format, 100, fStream);
 			bitmap.recycle();
             fStream.flush();
-            fStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -466,11 +464,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
         matrix.preScale(1.0f, -1.0f);  
         bitmap= Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);  
 
-        try {
-			FileOutputStream fStream = new FileOutputStream(filePath);
+        try (FileOutputStream fStream = new FileOutputStream(filePath)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fStream);
             fStream.flush();
-            fStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -493,6 +489,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 			outputFilePath = DDMActivity.sInstance.getFilesDir().getAbsolutePath() + "/" + outputFile;
 
 		Bitmap srcBitmap = BitmapFactory.decodeFile(inputFilePath);
+		// A missing or unreadable input leaves the output as it is.
+		if(srcBitmap == null) return;
 
 		Bitmap dstBitmap;
 
@@ -516,16 +514,15 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		if(outputFilePath.toLowerCase().endsWith(".png"))
 			format = Bitmap.CompressFormat.PNG;
 
-        try {
-			FileOutputStream fStream = new FileOutputStream(outputFilePath);
+        try (FileOutputStream fStream = new FileOutputStream(outputFilePath)) {
 			scaledBitmap.compress(format, 100, fStream);
             fStream.flush();
-            fStream.close();
-			scaledBitmap.recycle();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+			scaledBitmap.recycle();
         }
 	}
 

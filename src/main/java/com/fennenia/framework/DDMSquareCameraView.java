@@ -69,8 +69,7 @@ public class DDMSquareCameraView{
 														(int)(imageRects[offset + 1] * fScale + dValue));
 		
 			// Read bitmap
-			try {
-				InputStream is = am.open(imageFiles[i]);
+			try (InputStream is = am.open(imageFiles[i])) {
 				bitmap = BitmapFactory.decodeStream(is, null, options);
 			} catch (Exception e) {
 				bitmap = null;

@@ -262,9 +262,11 @@ public class DDMTextureCameraView extends TextureView implements TextureView.Sur
             // Convert the on-screen offset to bitmap pixels: a 200 px offset on a 1080-wide view
             // with a 2160-wide bitmap becomes 400.
             int scaledYOffset = mYOffset * result.getWidth() / mScreenWidth;
-            // Square crop with the bitmap's full width as its side, starting at the scaled offset.
-            resizedBitmap = Bitmap.createBitmap(result, 0, scaledYOffset,
-                    result.getWidth(),result.getWidth());
+            // Square crop with the bitmap's shorter side as its side, starting at the scaled offset
+            // or as far down as the square still fits.
+            int side = Math.min(result.getWidth(), result.getHeight());
+            resizedBitmap = Bitmap.createBitmap(result, 0, Math.min(scaledYOffset, result.getHeight() - side),
+                    side, side);
             if (result != resizedBitmap){
                 result.recycle();
             }

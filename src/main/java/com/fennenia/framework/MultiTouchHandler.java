@@ -67,15 +67,20 @@ public class MultiTouchHandler{
 		case MotionEvent.ACTION_UP :
 		case MotionEvent.ACTION_POINTER_UP :
 		case MotionEvent.ACTION_CANCEL :{
-			// An end is reported only for a pointer whose begin was seen.
-			if (touched[id] == true) {
-				touched[id] = false;
+			// A cancel ends every pointer of the gesture; an up ends only the one that changed.
+			int last = maskedAction == MotionEvent.ACTION_CANCEL ? event.getPointerCount() - 1 : actionPointerIndex;
+			for(int i = actionPointerIndex; i <= last; ++i){
+				id = event.getPointerId(i);
+				// An end is reported only for a pointer whose begin was seen.
+				if (touched[id] == true) {
+					touched[id] = false;
 
-				x[id] = (int)event.getX(actionPointerIndex);
-				y[id] = (int)event.getY(actionPointerIndex);
+					x[id] = (int)event.getX(i);
+					y[id] = (int)event.getY(i);
 
-				if (listener != null)
-					listener.OnTouchEnd(id, (int)x[id], (int)y[id]);
+					if (listener != null)
+						listener.OnTouchEnd(id, (int)x[id], (int)y[id]);
+				}
 			}
 			break;
 		}
@@ -84,6 +89,9 @@ public class MultiTouchHandler{
 			// Moves carry every pointer, so each one is reported.
 			for(int i=0;i< pointerCount;++i){
 				id = event.getPointerId(i);
+				// With multi-touch off, only pointer id 0 is reported.
+				if(id!=0 && !mMultiTouchEnabled)
+					continue;
 				x[id] = (int)event.getX(i);
 				y[id] = (int)event.getY(i);
 

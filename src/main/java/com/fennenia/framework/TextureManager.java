@@ -199,6 +199,14 @@ public class TextureManager
     public int[] GetTexture(InputStream open, float scale)
     {
         Bitmap textureBmp = BitmapFactory.decodeStream(open, null, decodeOptions);
+        try
+        {
+            open.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
         int pixHeight = textureBmp.getHeight(); // get the pixel size of the bitmap
         int pixWidth = textureBmp.getWidth();
         int[] texturesID = new int[5];

@@ -154,5 +154,11 @@ public class CameraAndAlbumTest extends GameTestBase {
         assertEquals(50, saved.getHeight());
         assertEquals(255, Color.blue(saved.getPixel(5, 25)), 40);
         assertEquals(255, Color.red(saved.getPixel(45, 25)), 40);
+
+        // A landscape picture is cropped square within its height.
+        renderer.TakeCurrentPicture(path, 8, true, 100, 50);
+        assertEquals(Collections.singletonList("nativeDoCallBack(8, true)"), engine(() ->
+                ShadowCameraDevice.pendingJpeg.onPictureTaken(jpeg(400, 200), Camera.open(1))));
+        assertEquals(50, BitmapFactory.decodeFile(path).getHeight());
     }
 }

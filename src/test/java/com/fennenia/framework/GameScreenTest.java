@@ -75,14 +75,16 @@ public class GameScreenTest extends GameTestBase {
     public void touchRules() throws Exception {
         launchGame();
         int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-        // Multi-touch off: the second pointer is not reported; an end without a begin neither.
-        assertEquals(Arrays.asList("nativeTouchBegin(0, 1, 2)"),
+        // Multi-touch off: the second pointer is not reported, nor its moves; an end without a begin neither.
+        assertEquals(Arrays.asList("nativeTouchBegin(0, 1, 2)", "nativeTouchMove(0, 3, 4)"),
                 touch(event(MotionEvent.ACTION_UP, 0, 5, 5), event(MotionEvent.ACTION_DOWN, 0, 1, 2),
-                        event(secondDown, 0, 1, 2, 1, 30, 40)));
-        // Multi-touch on: the second pointer begins, and a move reports every pointer.
+                        event(secondDown, 0, 1, 2, 1, 30, 40), event(MotionEvent.ACTION_MOVE, 0, 3, 4, 1, 31, 41)));
+        // Multi-touch on: the second pointer begins, a move reports every pointer, and a cancel ends them all.
         renderer.SetMultiTouchEnabled(true);
-        assertEquals(Arrays.asList("nativeTouchBegin(1, 30, 40)", "nativeTouchMove(0, 3, 4)", "nativeTouchMove(1, 31, 41)"),
-                touch(event(secondDown, 0, 1, 2, 1, 30, 40), event(MotionEvent.ACTION_MOVE, 0, 3, 4, 1, 31, 41)));
+        assertEquals(Arrays.asList("nativeTouchBegin(1, 30, 40)", "nativeTouchMove(0, 3, 4)", "nativeTouchMove(1, 31, 41)",
+                "nativeTouchEnd(0, 5, 6)", "nativeTouchEnd(1, 35, 46)"),
+                touch(event(secondDown, 0, 1, 2, 1, 30, 40), event(MotionEvent.ACTION_MOVE, 0, 3, 4, 1, 31, 41),
+                        event(MotionEvent.ACTION_CANCEL, 0, 5, 6, 1, 35, 46)));
 
         // While a video plays the game takes touches without passing them on.
         renderer.PlayVideo("Loading-ip5.mp4", 0);

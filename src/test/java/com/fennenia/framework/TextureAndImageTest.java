@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -71,6 +73,18 @@ public class TextureAndImageTest extends GameTestBase {
         assertArrayEquals(new int[5], renderer.GetTexture("bridge.png", true));
         assertArrayEquals(new int[5], renderer.GetTexture("road.png", false));
         assertFalse(renderer.IsTextureExist("bridge.png"));
+
+        // The stream a texture is read from is closed.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture(4, 4).compress(Bitmap.CompressFormat.PNG, 100, png);
+        boolean[] closed = {false};
+        renderer.mTextureManager.GetTexture(new ByteArrayInputStream(png.toByteArray()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        }, 1.0f);
+        assertTrue(closed[0]);
     }
 
     @Test
@@ -101,6 +115,10 @@ public class TextureAndImageTest extends GameTestBase {
         assertEquals(10, result.getHeight());
         assertEquals(0, Color.red(result.getPixel(2, 2)), 40);
         assertEquals(255, Color.blue(result.getPixel(2, 2)), 40);
+
+        // A file that can't be decoded writes nothing.
+        renderer.CropAndScaleImage("none.png", "/none.jpg", 0, 0, 10, 10, 5, 5);
+        assertFalse(new File(activity.getFilesDir(), "none.jpg").exists());
     }
 
     @Test
@@ -124,6 +142,10 @@ public class TextureAndImageTest extends GameTestBase {
         Bitmap tall = DDMCommon.ScaleImage(picture(200, 300), 50);
         assertEquals(50, tall.getWidth());
         assertEquals(75, tall.getHeight());
+        // A source already 100 wide is only cropped, and the caller's bitmap stays usable.
+        Bitmap narrow = picture(100, 200).copy(Bitmap.Config.ARGB_8888, false);
+        assertEquals(100, DDMCommon.CropAndZoomImage(narrow, 100, 100).getHeight());
+        assertFalse(narrow.isRecycled());
 
         File png = new File(activity.getFilesDir(), "keep.PNG");
         DDMCommon.SaveImage(scaled, png.getPath());
