@@ -113,9 +113,9 @@ public class ConfigHelper {
             PListXMLParser parser = new PListXMLParser();
             parser.setHandler(new PListXMLHandler());
 
-            InputStream ims = new FileInputStream(downloadedFileName);
-            parser.parse(ims);
-            ims.close();
+            try (InputStream ims = new FileInputStream(downloadedFileName)) {
+                parser.parse(ims);
+            }
 
             PListXMLHandler xmlHandler = (PListXMLHandler) parser.getHandler();
             PList plist = xmlHandler.getPlist();

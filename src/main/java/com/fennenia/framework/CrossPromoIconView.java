@@ -46,6 +46,11 @@ public class CrossPromoIconView extends LinearLayout{
             Bitmap bmp = null;
             if (null != inModif) {
                 bmp = BitmapFactory.decodeStream(inModif);
+                try {
+                    inModif.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return bmp;
             }
             String fileName = DDMActivity.sInstance.GetDownloadFolder() + File.separator + imageName;
@@ -59,10 +64,8 @@ public class CrossPromoIconView extends LinearLayout{
             String url = ConfigHelper.getConfigUrl() + File.separator + imageName;
 
             if (null == bmp) {
-                try {
-                    URL linkurl = new URL(url);
-                    InputStream input = linkurl.openStream();
-                    FileOutputStream fos = new FileOutputStream(fileName);
+                try (InputStream input = new URL(url).openStream();
+                     FileOutputStream fos = new FileOutputStream(fileName)) {
                     byte[] buffer = new byte[1024];
                     int size = 0;
                     while ((size = input.read(buffer)) > 0) {

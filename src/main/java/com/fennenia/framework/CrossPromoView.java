@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.longevitysoft.android.xml.plist.domain.Array;
 import com.longevitysoft.android.xml.plist.domain.Dict;
 import com.longevitysoft.android.xml.plist.domain.PListObject;
+import com.longevitysoft.android.xml.plist.domain.True;
 
 import java.util.List;
 import java.util.Map;
@@ -89,7 +90,7 @@ class CrossPromoView extends LinearLayout {
     }
 
     boolean isShowOnIPhone(Map<String, PListObject> section) {
-        return null != section.get("showOnIPhone");
+        return section.get("showOnIPhone") instanceof True;
     }
 
     void initLayout() {

@@ -25,6 +25,8 @@ import java.io.InputStream;
  */
 public class DDMWebDialog extends RelativeLayout {
 
+    WebView wv;
+
     public DDMWebDialog(final DDMActivity activity, String url) {
         super(activity);
 
@@ -48,7 +50,7 @@ public class DDMWebDialog extends RelativeLayout {
         lp.setMargins(margin, margin, margin, margin);
         addView(clip, lp);
 
-        WebView wv = new WebView(activity);
+        wv = new WebView(activity);
         wv.setBackgroundDrawable(createRoundRect(0xffffffff, 20, 0x00000000,0));
         wv.setVerticalScrollBarEnabled(false);
 
@@ -108,13 +110,14 @@ public class DDMWebDialog extends RelativeLayout {
     }
 
     /**
-     * Does nothing if the dialog is already detached.
+     * Does nothing if the dialog is already detached; otherwise the page is stopped and destroyed.
      */
     public void closeDlg(){
         ViewParent parent = getParent();
         if (parent != null){
             ViewGroup p = (ViewGroup)parent;
             p.removeView(this);
+            wv.destroy();
         }
     }
 
@@ -135,7 +138,7 @@ public class DDMWebDialog extends RelativeLayout {
     }
 
     /**
-     * Returns null when the file cannot be opened. The stream is not closed here.
+     * Returns null when the file cannot be opened.
      */
     public static Bitmap loadAssets(DDMActivity activity, String fileName){
         // load an image from the assets folder
@@ -147,7 +150,13 @@ public class DDMWebDialog extends RelativeLayout {
         }
 
         if (inputStream != null){
-            return BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return bitmap;
         }
         return null;
     }

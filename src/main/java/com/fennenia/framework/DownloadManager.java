@@ -178,8 +178,9 @@ public class DownloadManager {
             String temp = local+"_tmp";
             boolean success = false;
             FileOutputStream fos = null;
+            HttpURLConnection urlConnection = null;
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
+                urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
                 InputStream in = urlConnection.getInputStream();
                 int count = in.read(buffer);
                 fos = new FileOutputStream(temp);
@@ -190,6 +191,7 @@ public class DownloadManager {
                 }
 
                 fos.flush();
+                in.close();
 
                 File fName = new File(local);
                 if (fName.exists()){
@@ -203,16 +205,19 @@ public class DownloadManager {
                     Log.e("DownLoadManager failed to delete file", local);
                 }else{
                     File tmpName = new File(temp);
-                    if (!tmpName.renameTo(fName)){
+                    // Only a file in place counts as downloaded.
+                    success = tmpName.renameTo(fName);
+                    if (!success){
                         Log.e("DownLoadManager failed to rename file", local);
                     }
                 }
-                // Reached even when deleting or renaming fails; those cases are only logged.
-                success = true;
 
             } catch (Exception e) {
                 Log.e("DownloadManager", "failed to download "+urlStr);
             } finally{
+                if (urlConnection != null){
+                    urlConnection.disconnect();
+                }
                 if (fos != null){
                     try {
                         fos.close();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,8 +73,8 @@ public class EventManager {
 
 		String uuid = ((DDMActivity) context).GetDeviceID();
 
-		// Whole seconds, truncated; a 2999 ms session reports 2.
-		int elapsedTime = (int) ((end - start) / 1000);
+		// Whole seconds in the foreground, truncated; a 2999 ms session reports 2.
+		int elapsedTime = (int) ((end - start - paused) / 1000);
 
 		String appName = ((DDMActivity) context).GetAppId() + "-a";
 
@@ -185,15 +186,15 @@ public class EventManager {
 				this.start = 0;
 			
 			this.end = 0;
+			this.pausedAtStart = paused;
 		}
 		
 		public void EndEvent(){
 			// Untimed events keep end at 0, so they never end.
 			if(start != 0){
 				long endwithPaused = System.currentTimeMillis();
-				// The end is moved back by the total time paused in the session, including pauses
-				// before the event started.
-				end = endwithPaused - paused;
+				// The end is moved back by the time paused since the event started.
+				end = endwithPaused - (paused - pausedAtStart);
 			}
 		}
 				
@@ -213,6 +214,7 @@ public class EventManager {
 		public String name;		
 		long start;
 		long end;
+		long pausedAtStart;
 	};
 	
 	Map<String, List<DDMEvent>> events = new HashMap<String, List<DDMEvent>>();
@@ -239,7 +241,13 @@ public class EventManager {
 			// A missing or empty file also counts as sent.
 			if (sessions != null && sessions.length() > 0) {
 				if (PostSession(sessions)) {
-					ClearHistorySessions();
+					synchronized (EventManager.this) {
+						// Records saved while the post was under way are kept for a later post.
+						String all = LoadSessions();
+						ClearHistorySessions();
+						if (all != null && all.length() > sessions.length())
+							SaveSession(all.substring(sessions.length()));
+					}
 					postedHistorySessions = true;
 				}
 			}
@@ -252,8 +260,8 @@ public class EventManager {
 
 	boolean PostSession(String sessions) {
 		Log.d("EventManager, post", sessions);
-		// The body is appended raw after "events=" with no URL encoding.
-		Pair<Integer, String> result = HttpClient.Post(GetEventUrl(), "events=" + sessions);
+		// The form body is URL encoded, so "+" or "&" in the data reach the server unchanged.
+		Pair<Integer, String> result = HttpClient.Post(GetEventUrl(), "events=" + URLEncoder.encode(sessions));
 		// Only 200 counts as success; any other code, including 0 or -2 from HttpClient, leaves
 		// the data for a retry.
 		if(result.first == HttpURLConnection.HTTP_OK){
@@ -266,7 +274,7 @@ public class EventManager {
 		return false;
 	}
 	
-	void SaveSession(String sessions) {
+	synchronized void SaveSession(String sessions) {
 		String filename = context.getFilesDir().getPath() + File.separator + LocalEventFileName;
 		try {
 			File file = new File(filename);
@@ -274,14 +282,11 @@ public class EventManager {
 				file.createNewFile();
 				file = new File(filename);
 			}
-			 RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			 
-			 // Appends to the end so earlier unsent records are kept.
-			 raf.seek(raf.length());
-			 raf.write(sessions.getBytes());
-
-			 raf.close();
-			
+			try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+				// Appends to the end so earlier unsent records are kept.
+				raf.seek(raf.length());
+				raf.write(sessions.getBytes());
+			}
 		} catch(Exception e) {
 			Log.e("EventManager, FTW", sessions);
 		}

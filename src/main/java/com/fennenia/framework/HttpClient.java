@@ -51,12 +51,15 @@ public class HttpClient {
 
 		byte[] buff = new byte[1024];
 		int len = -1;
-		while ((len = in.read(buff)) != -1) {
-			baos.write(buff, 0, len);
+		try {
+			while ((len = in.read(buff)) != -1) {
+				baos.write(buff, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		final String result = baos.toString();
 
-		in.close();
 		baos.close();
 
 		return result;
@@ -72,9 +75,10 @@ public class HttpClient {
 	public static Pair<Integer, String> Post(String url, String body)
 	{
 		int httpCode=0;
+		HttpURLConnection connection = null;
 		try
 		{
-			final HttpURLConnection connection = CreateConnection(url, DEFAULT_REQUEST_TIMEOUT);
+			connection = CreateConnection(url, DEFAULT_REQUEST_TIMEOUT);
 
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
@@ -85,9 +89,9 @@ public class HttpClient {
 			if (!body.isEmpty()) {
 				connection.setDoOutput(true);
 			    
-				BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
-				bw.write(body);
-				bw.close();
+				try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"))) {
+					bw.write(body);
+				}
 			}
             
 			httpCode = connection.getResponseCode();
@@ -99,6 +103,8 @@ public class HttpClient {
 			return result;
 		}catch (Exception e)
 		{
+			if (connection != null)
+				connection.disconnect();
 			if (e instanceof SSLHandshakeException)
 				httpCode = -2;
 			

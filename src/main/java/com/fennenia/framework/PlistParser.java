@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +32,8 @@ public class PlistParser {
 		// assign xml parser
 		XmlPullParser xml = Xml.newPullParser();
 		String key = null;
+		InputStream stream = null;
 		try {
-			InputStream stream;
 	        if (name.startsWith("/")) {
 	            File f = new File(name);
 	            stream = new FileInputStream(f);
@@ -111,6 +112,12 @@ public class PlistParser {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage());
 			ret = false;
+		} finally {
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage());
+			}
 		}
 
 		// An unclosed container means the document was cut short, so it counts as a failure even

@@ -153,11 +153,14 @@ public class ConfigAndAnalyticsTest extends GameTestBase {
         assertFalse(races.get(1).Ended());
         assertEquals(1, renderer.eventManager.events.get("level").size());
 
+        // A session of 5.5 s with 4 s in the background lasted 1 s.
+        renderer.eventManager.start = System.currentTimeMillis() - 5500;
+        renderer.eventManager.startPaused = System.currentTimeMillis() - 4000;
         renderer.eventManager.EndSession();
         renderer.eventManager.EndSession();
         assertEquals(1, server.requests.size());
         String[] lines = server.requests.get(0).split("\n");
-        assertTrue(lines[0], lines[0].matches("/analytics events=Session\t1\tmtru-a\t[^\t]+\t\\d+\t\\d+\\.\\d+"));
+        assertTrue(lines[0], lines[0].matches("/analytics events=Session\t1\tmtru-a\t[^\t]+\t1\t\\d+\\.\\d+"));
         String start = lines[0].substring(lines[0].lastIndexOf('\t') + 1);
         assertEquals(renderer.eventManager.start / 1000d, Double.parseDouble(start), 0.001);
         assertTrue(lines[1].startsWith("App\tmtru-a\t"));

@@ -70,6 +70,7 @@ public class WebAndVideoTest extends GameTestBase {
         assertNotNull(((BitmapDrawable) close.getBackground()).getBitmap());
         close.performClick();
         assertNull(dialog.getParent());
+        assertTrue(shadowOf(page).wasDestroyCalled());
 
         renderer.ShowWebDialog("http://127.0.0.1:9/news.html");
         dialog = (DDMWebDialog) activity.absLayout.getChildAt(1);

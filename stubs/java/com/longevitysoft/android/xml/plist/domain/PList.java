@@ -23,7 +23,7 @@ public class PList {
         return root;
     }
 
-    /** Dictionaries, arrays, strings and integers get their own types; any other value is a plain PListObject. */
+    /** Dictionaries, arrays, strings, integers and true get their own types; any other value is a plain PListObject. */
     static PListObject wrap(NSObject object) {
         if (object instanceof NSDictionary) {
             Dict dict = new Dict();
@@ -44,6 +44,9 @@ public class PList {
         }
         if (object instanceof NSNumber && ((NSNumber) object).type() == NSNumber.INTEGER) {
             return new Integer(((NSNumber) object).intValue());
+        }
+        if (object instanceof NSNumber && ((NSNumber) object).type() == NSNumber.BOOLEAN && ((NSNumber) object).boolValue()) {
+            return new True();
         }
         return new PListObject();
     }
