@@ -840,7 +840,7 @@ abstract public class DDMActivity extends Activity{
     VideoViewManager videoViewManager;
     int VideoFinishCallBackKey=0;
     public void ShowVideoView(final String videoPath, int callbackKey, boolean validate) {
-        if (videoPath.contains("http://") && !NetworkManager.isConnect(this)) {
+        if ((videoPath.contains("http://") || videoPath.contains("https://")) && !NetworkManager.isConnect(this)) {
             // there is no internet connection
             showAlertDialog( "No Internet Connection", "Come check us out again when you have internet!");
         }

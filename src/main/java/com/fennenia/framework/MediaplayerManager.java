@@ -121,12 +121,16 @@ public class MediaplayerManager extends SoundManagerBase {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Retries the whole pass until it runs without an exception, for example a map change
-		// during iteration.
+		// Retries the whole pass after a map change during iteration; a player that fails to
+		// pause is skipped.
 		while(true){
 			try{
-				for(SoundItem item : soundMap.values())
-					item.pause();
+				for(SoundItem item : soundMap.values()){
+					try{
+						item.pause();
+					}catch (Exception e){
+					}
+				}
 				break;
 			}catch (Exception e){
 					
@@ -180,6 +184,10 @@ public class MediaplayerManager extends SoundManagerBase {
 			if (player == null) {
 				prepare();
 			}
+			// A sound that failed to prepare has no player, and the next play tries again.
+			if (player == null) {
+				return;
+			}
 			completed = false;
 			player.setLooping(looping);
 
@@ -199,7 +207,7 @@ public class MediaplayerManager extends SoundManagerBase {
 
 				// The duration is cached after the first positive value; reading it creates the
 				// player if needed.
-				duration = player.getDuration();
+				duration = player != null ? player.getDuration() : 0;
 			}
 
 			return duration;
@@ -232,6 +240,11 @@ public class MediaplayerManager extends SoundManagerBase {
 					ReleaseMediaPlayer(player);
 					player = null;
 				}
+				// The visualizer belongs to the released player's session; prepare attaches a new one.
+				if (mVisualizer != null) {
+					mVisualizer.release();
+					mVisualizer = null;
+				}
 			}
 		}
 		
@@ -243,6 +256,10 @@ public class MediaplayerManager extends SoundManagerBase {
             player.setOnPreparedListener(this);
 			player.setOnCompletionListener(this);
             fullPathName = PrepareMediaPlayer(player, name);
+            if (fullPathName == null) {
+                ReleaseMediaPlayer(player);
+                player = null;
+            }
 		}
 		
 		// Reattaches volume detection to each newly created player, since the visualizer is tied
@@ -258,7 +275,8 @@ public class MediaplayerManager extends SoundManagerBase {
 					prepare();
 				}
 			}
-			player.setVolume(leftVolume, leftVolume);
+			if (player != null)
+				player.setVolume(leftVolume, leftVolume);
 		}
 
 		// for wav decode

@@ -50,8 +50,7 @@ public class SoundManager extends SoundManagerBase {
 		private int streamId;
 		private int soundId;
 		public EffectItem(String name) {
-			// Every "caf" in the name is replaced, not only the extension.
-			name = name.replace("caf", "3gp");
+			name = name.replace(".caf", ".3gp");
 			AssetFileDescriptor afd = null;
 			try {
 				afd = mAsset.openFd(name);
@@ -60,6 +59,11 @@ public class SoundManager extends SoundManagerBase {
 			}
 			if (afd != null) {
 				soundId = soundPool.load(afd, 1);
+				try {
+					afd.close();
+				} catch (IOException e) {
+					Log.e("soundEffect failed to close", name);
+				}
 			}
 			streamId = 0;	
 			loaded = false;
@@ -122,7 +126,7 @@ public class SoundManager extends SoundManagerBase {
 		String name;
 		
 		public SoundItem(String name_) {
-			name_ = name_.replace("caf", "3gp");
+			name_ = name_.replace(".caf", ".3gp");
 			
 			duration = 0;
 			player = null;
@@ -134,6 +138,10 @@ public class SoundManager extends SoundManagerBase {
 		void play(boolean lp) {
 			if (player == null) {
 				prepare();
+			}
+			// A sound that failed to prepare has no player, and the next play tries again.
+			if (player == null) {
+				return;
 			}
 			
 			completed = false;
@@ -152,7 +160,7 @@ public class SoundManager extends SoundManagerBase {
 					prepare();
 				}
 				
-				duration = player.getDuration();
+				duration = player != null ? player.getDuration() : 0;
 			}	
 			
 			return duration;
@@ -204,7 +212,10 @@ public class SoundManager extends SoundManagerBase {
 
 				player.setOnPreparedListener(this);
 				player.setOnCompletionListener(this);				
-				PrepareMediaPlayer(player, name);
+				if (PrepareMediaPlayer(player, name) == null) {
+					ReleaseMediaPlayer(player);
+					player = null;
+				}
 			}
 		}
 
@@ -417,12 +428,15 @@ public class SoundManager extends SoundManagerBase {
 	public void onPause() {
 		super.onPause();
 		soundPool.autoPause();
-		// Retries the whole pass on any exception, so already paused items are checked again and
-		// not marked twice.
+		// Retries the whole pass after a map change during iteration, so already paused items are
+		// checked again and not marked twice; a player that fails to pause is skipped.
 		while(true) {
 			try {
 				for(SoundItem item : soundMap.values()) {
-					item.pause();
+					try {
+						item.pause();
+					} catch (Exception ex) {
+					}
 				}
 				break;
 			} catch (Exception ex) {

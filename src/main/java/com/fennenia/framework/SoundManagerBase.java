@@ -71,13 +71,13 @@ public abstract class SoundManagerBase {
 			if (afd != null) {
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();				
 					player.prepare();
 					ok = true;					
 				} catch (Exception ex) {
 					Log.e("soundItem failed to prepare sound", name);
 				} finally {
 					realName = name;
+					closeFd(afd);
 				}
 				break;
 			}
@@ -93,13 +93,13 @@ public abstract class SoundManagerBase {
 			if (afd != null) {				
 				try {
 					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-					afd.close();				
 					player.prepare();
 					ok = true;
 				} catch (Exception ex) {
 					Log.e("soundItem failed to prepare sound", name);
 				} finally {
 					realName = name;
+					closeFd(afd);
 				}
 				break;
 			} else {
@@ -129,6 +129,13 @@ public abstract class SoundManagerBase {
 		}
 		
 		return ok ? realName : null;
+	}
+	
+	private static void closeFd(AssetFileDescriptor afd) {
+		try {
+			afd.close();
+		} catch (Exception ex) {
+		}
 	}
 	
 	/**

@@ -9,8 +9,8 @@ public class ThreeGPAudioRecorder {
     private static MediaRecorder mRecorder;
 
     /**
-     * A ".wav" path is rewritten to ".3gp". If prepare fails, start is still called and will
-     * throw.
+     * A ".wav" path is rewritten to ".3gp". If prepare fails, the recorder is released and not
+     * started.
      */
     public static void StartRecord(String filePath){
         String path = filePath.replace(".wav",".3gp");
@@ -23,6 +23,8 @@ public class ThreeGPAudioRecorder {
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e("ThreeGPAudioRecorder", "prepare() failed");
+            mRecorder.release();
+            return;
         }
 
         mRecorder.start();
@@ -32,7 +34,12 @@ public class ThreeGPAudioRecorder {
      * Must follow StartRecord; otherwise mRecorder is null.
      */
     public static void StopRecord(){
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // Nothing was recorded, or the recorder never started; it is released all the same.
+            Log.e("ThreeGPAudioRecorder", "stop() failed");
+        }
         mRecorder.release();
         mRecorder = null;
     }

@@ -37,7 +37,7 @@ public class VideoViewManager {
 		videoView = (VideoView) layout.findViewById(R.id.videoView);
 		// Non-http names map to a raw resource: lower-cased, "-" becomes "__", and ".mp4" is
 		// dropped, so "Intro-A.mp4" looks up raw "intro__a".
-		if(uri.contains("http://")) {
+		if(uri.contains("http://") || uri.contains("https://")) {
 			videoView.setVideoURI(Uri.parse(uri));
 		} else {
 			uri = uri.toLowerCase();

@@ -70,12 +70,9 @@ public class WavAudioRecorder
 	// 加入wav头文件
 	private static void copyWaveFile(String inFilename, String outFilename)
 	{
-		FileInputStream in = null;
-		RandomAccessFile out = null;
 		byte[] data = new byte[recBufSize];
-		try {
-			in = new FileInputStream(inFilename);
-			out = new RandomAccessFile(outFilename, "rw");
+		try (FileInputStream in = new FileInputStream(inFilename);
+				RandomAccessFile out = new RandomAccessFile(outFilename, "rw")) {
 
 			// 44100 * 16 / 8 = 88200 bytes per second; this holds only because the recording is
 			// mono.
@@ -93,8 +90,6 @@ public class WavAudioRecorder
 			{
 				out.write(data, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -144,13 +139,12 @@ public class WavAudioRecorder
 			while(isRecording)
 			{
 				int read = audioRecord.read(data, 0, recBufSize);
-				if (AudioRecord.ERROR_INVALID_OPERATION != read)
+				// Only the bytes read are written; error codes are negative and write nothing.
+				if (read > 0)
 				{
 					try
 					{
-						// Writes the whole buffer regardless of how many bytes were read, so a
-						// short read appends stale bytes.
-						os.write(data);
+						os.write(data, 0, read);
 					}
 					catch (IOException e){e.printStackTrace();}
 				}

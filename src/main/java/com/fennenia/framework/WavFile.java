@@ -1,5 +1,6 @@
 package com.fennenia.framework;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,7 +9,7 @@ import java.io.IOException;
 /**
  * Reads the samples of a RIFF/WAVE PCM file, frame by frame.
  */
-public class WavFile {
+public class WavFile implements Closeable {
 	private DataInputStream in;
 	private int numChannels;
 	private int bytesPerSample;

@@ -12,10 +12,8 @@ public class WavVisualize {
 	
 	public WavVisualize(String filePath)
 	{
-		try
+		try (WavFile wavFile = WavFile.openWavFile(new File(filePath)))
 		{
-			WavFile wavFile = WavFile.openWavFile(new File(filePath));
-
 			mSampleRate = (int) wavFile.getSampleRate();
 			// Frames are 1/25 second long, e.g. 1764 samples at 44100 Hz; any trailing partial
 			// frame is dropped.
@@ -38,10 +36,6 @@ public class WavVisualize {
 				// 128.
 				mFrameGains[i] = (int) Math.sqrt(max);
 			} 
-			if(wavFile != null) {
-				wavFile.close();
-			}
-			
 		}
 		  catch (WavFileException e)
 		{

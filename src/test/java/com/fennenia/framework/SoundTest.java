@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.os.Looper;
@@ -111,6 +112,18 @@ public class SoundTest extends GameTestBase {
         item(stopped).player.pause();
         renderer.PlaySound(delayed, true, 5000, false);
         long due = renderer.mSoundManager.delaySounds.get(0).milliSeconds;
+        // A player that throws on every call doesn't stop the pause.
+        item(renderer.CreateSound("drum.mp3", true)).player = new MediaPlayer() {
+            @Override
+            public boolean isPlaying() {
+                throw new IllegalStateException();
+            }
+        };
+        Thread pause = new Thread(renderer.mSoundManager::onPause);
+        pause.setDaemon(true);
+        pause.start();
+        pause.join(2000);
+        assertFalse(pause.isAlive());
 
         controller.pause();
         assertFalse(item(playing).player.isPlaying());
@@ -119,6 +132,22 @@ public class SoundTest extends GameTestBase {
         assertTrue(item(playing).player.isPlaying());
         assertFalse(item(stopped).player.isPlaying());
         assertTrue(renderer.mSoundManager.delaySounds.get(0).milliSeconds >= due + 100);
+    }
+
+    @Test
+    public void aSoundThatFailedToPrepareIsTriedAgain() throws Exception {
+        SoundManagerBase[] managers = {renderer.mSoundManager, new SoundManager(activity)};
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = managers[i].CreateSound("late.mp3", false);
+            managers[i].PlaySound(ids[i], false, 0, false);
+            assertFalse(managers[i].IsSoundPlaying(ids[i], false));
+        }
+        writeFile("late.mp3", new byte[16]);
+        for (int i = 0; i < 2; i++) {
+            managers[i].PlaySound(ids[i], false, 0, false);
+            assertTrue(managers[i].IsSoundPlaying(ids[i], false));
+        }
     }
 
     @Test

@@ -130,6 +130,13 @@ public class WebAndVideoTest extends GameTestBase {
         ShadowVideoView second = shadowOf(activity.videoViewManager.videoView);
         assertEquals(Collections.emptyList(), engine(() -> second.getOnCompletionListener().onCompletion(null)));
 
+        // An https clip plays from its address.
+        renderer.PlayVideo("https://127.0.0.1:9/clip.mp4", 0);
+        idle();
+        ShadowVideoView secure = shadowOf(activity.videoViewManager.videoView);
+        assertEquals("https://127.0.0.1:9/clip.mp4", secure.getVideoURIString());
+        secure.getOnCompletionListener().onCompletion(null);
+
         // An http clip without a network alerts instead.
         network(-1);
         renderer.PlayVideo("http://127.0.0.1:9/clip.mp4", 4);
