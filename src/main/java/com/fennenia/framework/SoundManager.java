@@ -59,11 +59,7 @@ public class SoundManager extends SoundManagerBase {
 			}
 			if (afd != null) {
 				soundId = soundPool.load(afd, 1);
-				try {
-					afd.close();
-				} catch (IOException e) {
-					Log.e("soundEffect failed to close", name);
-				}
+				closeFd(afd);
 			}
 			streamId = 0;	
 			loaded = false;

@@ -131,7 +131,7 @@ public abstract class SoundManagerBase {
 		return ok ? realName : null;
 	}
 	
-	private static void closeFd(AssetFileDescriptor afd) {
+	static void closeFd(AssetFileDescriptor afd) {
 		try {
 			afd.close();
 		} catch (Exception ex) {
