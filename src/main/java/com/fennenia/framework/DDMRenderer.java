@@ -131,8 +131,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		params.font = font;
 		params.maxLength = maxLength;
 
-		// 1: show text edit
-		Message msg = activity.MsgHandler().obtainMessage(1, params);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_SHOW_EDIT_TEXT, params);
 		msg.sendToTarget();
 
 		// The flag is set right away although the box is shown later on the UI thread.
@@ -148,8 +147,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	}
 
 	public void DeleteTextEdit(){
-		// 2: delete text edit
-		Message msg = activity.MsgHandler().obtainMessage(2);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_DELETE_EDIT_TEXT);
 		msg.sendToTarget();
 
 		isTextVisible = false;
@@ -185,8 +183,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
     }
 
 	public void RequestExit() {
-		// 6: request exit
-		Message msg = activity.MsgHandler().obtainMessage(6);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_EXIT_GAME);
 		msg.sendToTarget();
 	}
 	
@@ -222,9 +219,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 			nativeResize(w, h, mScale);
 		}
 
-		// 5: show engine screen
 		if(!initialized)
-			activity.MsgHandler().obtainMessage(5).sendToTarget();
+			activity.MsgHandler().obtainMessage(DDMActivity.MSG_GLVIEW_INITIALIZED).sendToTarget();
 
 		initialized = true;
     }
@@ -310,8 +306,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	}
 
 	public void ShowWebView(String url, String pageTitle) {
-		// 3: show web view
-		Message msg = activity.MsgHandler().obtainMessage(3);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_SHOW_WEB_VIEW);
 		SHOW_WEB_VIEW_PARAMS params = new SHOW_WEB_VIEW_PARAMS();
 		params.url = url;
 		params.pageTitle = pageTitle;
@@ -324,8 +319,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	}
 
 	public void BrowseUrl(String url) {
-		// 7: browse url
-		Message msg = activity.MsgHandler().obtainMessage(7);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_BROWSE_URL);
 		SHOW_WEB_VIEW_PARAMS params = new SHOW_WEB_VIEW_PARAMS();
 		params.url = url;
 		msg.obj = params;
@@ -333,8 +327,7 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	}
 
 	public void PlayVideo(String videoAlias, int cmd) {
-		// 4: play video
-		Message msg = activity.MsgHandler().obtainMessage(4, videoAlias);
+		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_PLAY_VIDEO, videoAlias);
 		msg.arg1 = cmd;
 		msg.sendToTarget();
 	}
