@@ -620,9 +620,8 @@ abstract public class DDMActivity extends Activity{
         
         // The GL view is added first, so it sits under the loading video added next.
         ShowGameView();
-        int type = deviceType;
-        // Device types 2 and 4 get the tablet loading clip; all others get the tall-phone clip.
-        ShowVideoView( type==2 || type==4 ? "loading-ipad.mp4" : "Loading-ip5.mp4");
+        // The iPad types get the tablet loading clip; all others get the tall-phone clip.
+        ShowVideoView( deviceType==ResolutionDescription.DEVICE_TYPE_IPAD || deviceType==ResolutionDescription.DEVICE_TYPE_IPAD_RETINA ? "loading-ipad.mp4" : "Loading-ip5.mp4");
         
         this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
     }
@@ -709,11 +708,8 @@ abstract public class DDMActivity extends Activity{
         }
     };
         
-    /**
-     * Device type 3 is the one this method treats as the iPhone 5 class.
-     */
     public boolean IsIphone5(){
-        return deviceType == 3;
+        return deviceType == ResolutionDescription.DEVICE_TYPE_IP5;
     }
     
     public int GetDeviceType(){

@@ -35,11 +35,9 @@ public class DeviceResolutionManager {
         }
         shortID++;
         w = GetScaleForType(width, height, shortID);
-        // A type-2 match shown at 2x scale or more is moved to type 4, which has double its
-        // resolution.
-        if (shortID == 2 && w >= 2){
+        if (shortID == ResolutionDescription.DEVICE_TYPE_IPAD && w >= 2){
             // large scaled "-ipad" screens use the "-ipad@2x" type
-            shortID = 4;
+            shortID = ResolutionDescription.DEVICE_TYPE_IPAD_RETINA;
         }
         return shortID;
     }

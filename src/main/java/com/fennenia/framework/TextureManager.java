@@ -125,17 +125,17 @@ public class TextureManager
      */
     public Pair<InputStream, Integer> GetPictureAssetStreamAndScale(String strFileName)
     {
-        // Device types 1 to 4 each have a preference order of variants ending in the plain file
-        // (index 2); any other type finds nothing and returns null.
+        // Each device type has a preference order of variants ending in the plain file (index 2);
+        // any other type finds nothing and returns null.
         switch (deviceType)
         {
-            case 1:
+            case ResolutionDescription.DEVICE_TYPE_IPHONE_RETINA:
                 return GetPictureAssetStreamAndScale(strFileName, new int[] { 0, 2 });
-            case 2:
+            case ResolutionDescription.DEVICE_TYPE_IPAD:
                 return GetPictureAssetStreamAndScale(strFileName, new int[] { 3, 4, 0, 2 });
-            case 3:
+            case ResolutionDescription.DEVICE_TYPE_IP5:
                 return GetPictureAssetStreamAndScale(strFileName, new int[] { 1, 0, 2 });
-            case 4:
+            case ResolutionDescription.DEVICE_TYPE_IPAD_RETINA:
                 return GetPictureAssetStreamAndScale(strFileName, new int[] { 4, 3, 0, 2 });
             default:
                 return null;
@@ -158,10 +158,10 @@ public class TextureManager
             Pair<InputStream, Integer> texAsset = GetPictureAssetStreamAndScale(strFileName);
             if (texAsset != null)
             {
-                // Target density is 2, or 4 for device type 4; dividing by the file's scale gives
-                // the resize factor, e.g. an "@2x" file (scale 2) on type 4 gets 4 / 2 = 2.
+                // Target density is 2, or 4 for the iPad retina type; dividing by the file's scale
+                // gives the resize factor, e.g. an "@2x" file (scale 2) on it gets 4 / 2 = 2.
                 float scale = 2.0f;
-                if (deviceType == 4) // ipad retina, scale 4
+                if (deviceType == ResolutionDescription.DEVICE_TYPE_IPAD_RETINA) // scale 4
                 {
                     scale = 4.0f;
                 }
