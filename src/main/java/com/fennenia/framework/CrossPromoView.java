@@ -108,7 +108,7 @@ class CrossPromoView extends LinearLayout {
         RelativeLayout.LayoutParams pa2 = new RelativeLayout.LayoutParams(dip2px(48), dip2px(48));
         pa2.topMargin = pa2.bottomMargin = dip2px(12);
         pa2.rightMargin = dip2px(12);
-        pa2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        pa2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         layout1.addView(closeButton, pa2);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -123,7 +123,7 @@ class CrossPromoView extends LinearLayout {
         tvTitle.setTextColor(Color.BLACK);
         tvTitle.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         RelativeLayout.LayoutParams pa = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        pa.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        pa.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         layout1.addView(tvTitle, 0, pa);
 
         hideSystemUI();

@@ -786,7 +786,7 @@ abstract public class DDMActivity extends Activity{
         }
 
         mGLView = new DDMGLSurfaceView(getBaseContext(), this);
-        mGLView.setBackgroundColor(0x00000000);
+        mGLView.setBackgroundColor(Color.TRANSPARENT);
         
         // Keeps the GL context across pause so textures don't have to be reloaded.
         mGLView.setPreserveEGLContextOnPause(true);
@@ -1533,8 +1533,8 @@ abstract public class DDMActivity extends Activity{
                             int sizeOfText = (int) (size*mScaleOfGame);
                             inputBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeOfText);
                             
-                            // Style 1 is bold and 0 normal, keeping the current typeface family.
-                            inputBox.setTypeface(inputBox.getTypeface(), isBold?1:0);
+                            // Keeps the current typeface family.
+                            inputBox.setTypeface(inputBox.getTypeface(), isBold?Typeface.BOLD:Typeface.NORMAL);
                         }
                     }                                                           
                 }                                                                   
@@ -1682,7 +1682,7 @@ abstract public class DDMActivity extends Activity{
                             mGLView.mRenderer.onPause();
         			        
         			        mCrossPromoScene = new CrossPromoView(DDMActivity.this);
-                            absLayout.addView( mCrossPromoScene, new AbsoluteLayout.LayoutParams(-1, -1, 0, 0) );
+                            absLayout.addView( mCrossPromoScene, new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0) );
         			    }
         			    else
         			    {

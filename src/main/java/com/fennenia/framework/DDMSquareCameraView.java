@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -35,9 +36,9 @@ public class DDMSquareCameraView{
 	public DDMSquareCameraView(Context context, boolean front, int[] imageIds, String[] imageFiles, int[] imageRects, int[] callbackIds, float fScale, int w, int h) {
 		activity = (DDMActivity)context;
 		rootLayout = new AbsoluteLayout(context);
-		rootLayout.setBackgroundColor(0xFF000000);
+		rootLayout.setBackgroundColor(Color.BLACK);
 		absLayout = new AbsoluteLayout(context);
-		absLayout.setBackgroundColor(0x00000000);
+		absLayout.setBackgroundColor(Color.TRANSPARENT);
 
 		mCameraView = new DDMTextureCameraView(context, front);
 		int rootWidth = DDMActivity.sInstance.absLayout.getWidth();
@@ -116,7 +117,7 @@ public class DDMSquareCameraView{
 		if(h>0) {
 			params = new AbsoluteLayout.LayoutParams(rootWidth, h + h, 0, rootHeight - h - h);
 			View view = new View(context);
-			view.setBackgroundColor(0xFF000000);
+			view.setBackgroundColor(Color.BLACK);
 			rootLayout.addView(view, params);
 		}
 

@@ -44,14 +44,14 @@ public class DDMWebDialog extends RelativeLayout {
         int margin = spt.x / 10;
         int cornerRadius = dip2px(20);
         View clip = new View(activity);
-        clip.setBackgroundDrawable(createRoundRect(0xffffffff, 20, 0x00000000,0));
+        clip.setBackgroundDrawable(createRoundRect(Color.WHITE, 20, Color.TRANSPARENT,0));
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.setMargins(margin, margin, margin, margin);
         addView(clip, lp);
 
         wv = new WebView(activity);
-        wv.setBackgroundDrawable(createRoundRect(0xffffffff, 20, 0x00000000,0));
+        wv.setBackgroundDrawable(createRoundRect(Color.WHITE, 20, Color.TRANSPARENT,0));
         wv.setVerticalScrollBarEnabled(false);
 
         WebSettings set = wv.getSettings();

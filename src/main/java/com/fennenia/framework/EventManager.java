@@ -395,7 +395,7 @@ public class EventManager {
 		// get version name
 		String versionName = "";
 		try {
-			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+			PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException ex) {
 			ex.printStackTrace();

@@ -383,8 +383,8 @@ public class SoundManager extends SoundManagerBase {
 	public SoundManager(Context context) {
 		super(context);
 		
-		// Up to 4 simultaneous streams; 3 is the music stream type.
-		soundPool = new SoundPool(4, 3, 0);
+		// Up to 4 simultaneous streams.
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 		soundPool.setOnLoadCompleteListener(new OnLoadCompleteListener() {
 			
 			@Override
