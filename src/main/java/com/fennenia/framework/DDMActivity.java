@@ -398,22 +398,22 @@ abstract public class DDMActivity extends Activity{
 	 * Replaces any existing camera view so only one exists. It is inserted at child index 1, which
 	 * puts it above the GL view added first in onCreate and below later overlays.
 	 */
-	void CreateSquareCameraViewUI(final boolean frontCamera, final int[] clipsAreas, final String[] names, final int[] widths, final int[] heights){
+	void CreateSquareCameraViewUI(final boolean frontCamera, final int[] imageIds, final String[] imageFiles, final int[] imageRects, final int[] callbackIds){
 		if(mSquareCameraView!=null){
 			absLayout.removeView(mSquareCameraView.GetContainer());
 		}
-		mSquareCameraView = new DDMSquareCameraView(this, frontCamera, clipsAreas, names, widths, heights, mScaleOfGame, xOffOfGame, yOffOfGame);
+		mSquareCameraView = new DDMSquareCameraView(this, frontCamera, imageIds, imageFiles, imageRects, callbackIds, mScaleOfGame, xOffOfGame, yOffOfGame);
 		AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0);
 		absLayout.addView(mSquareCameraView.GetContainer(), 1, lp);
 	}
 	
-	void CreateSquareCameraView(final boolean frontCamera, final int[] clipsAreas, final String[] names, final int[] widths, final int[] heights){
+	void CreateSquareCameraView(final boolean frontCamera, final int[] imageIds, final String[] imageFiles, final int[] imageRects, final int[] callbackIds){
 		runOnUiThread(
 		        new Runnable()											
 		        {
 		            public void run()
 		            {		
-		            	CreateSquareCameraViewUI(frontCamera, clipsAreas, names, widths, heights);
+		            	CreateSquareCameraViewUI(frontCamera, imageIds, imageFiles, imageRects, callbackIds);
 		            }															
 		        }																	
 			) ;		
@@ -440,10 +440,10 @@ abstract public class DDMActivity extends Activity{
 	}
 	
 	/**
-	 * The picture size in device pixels is the game-space size times the screen scale, rounded.
+	 * The y offset in device pixels is the game-space offset times the screen scale, rounded.
 	 * Example: 512 at scale 1.5 gives 768.
 	 */
-	void TakeCurrentPicture(final String savePath, final int callback, final boolean frontCamera, final int devicePixelSquareSize, final int quality){
+	void TakeCurrentPicture(final String savePath, final int callback, final boolean frontCamera, final int yOffset, final int sideLength){
 		
 		mCameraPictureTakenCallbackKey = callback;
 
@@ -462,7 +462,7 @@ abstract public class DDMActivity extends Activity{
 				}
 		};
 		
-		cameraView.TakePicture(savePath, listener, quality, (int) (devicePixelSquareSize * mScaleOfGame + 0.5));
+		cameraView.TakePicture(savePath, listener, sideLength, (int) (yOffset * mScaleOfGame + 0.5));
 		
 	}
 	
@@ -929,19 +929,19 @@ abstract public class DDMActivity extends Activity{
         if (Build.VERSION.SDK_INT >= 23) {
             
             // check which permissions are missing.
-            ArrayList<String> missingpPermissions = new ArrayList<String>();
+            ArrayList<String> missingPermissions = new ArrayList<String>();
             for (String permission: permissions) {
                 int permissionGrantStatus = checkSelfPermission(permission);
                 // if missing
                 if (permissionGrantStatus != PackageManager.PERMISSION_GRANTED) {
-                    missingpPermissions.add(permission);
+                    missingPermissions.add(permission);
                 }
             }
             
             // if some permissions are missing then request for the permissions.
-            if(missingpPermissions.size() > 0) {
-                String[] p = new String[missingpPermissions.size()];
-                missingpPermissions.toArray(p);
+            if(missingPermissions.size() > 0) {
+                String[] p = new String[missingPermissions.size()];
+                missingPermissions.toArray(p);
                 requestPermissions(p, ACTIVITY_REQUEST_PERMISSION);            
             } else { // permissions are granted.
                 MakeSureExternalAppFolder();
@@ -975,17 +975,17 @@ abstract public class DDMActivity extends Activity{
             String[] permissions = getRequiredPermissions();            
             
             // check which permissions are missing.
-            ArrayList<String> missingpPermissions = new ArrayList<String>();
+            ArrayList<String> missingPermissions = new ArrayList<String>();
             for (String p: permissions) {
                 int permissionGrantStatus = checkSelfPermission(p);
                 // if missing
                 if (permissionGrantStatus != PackageManager.PERMISSION_GRANTED) {
-                    missingpPermissions.add(p);
+                    missingPermissions.add(p);
                 }
             }
             
             // if some permissions are missing then alert the user.
-            if(missingpPermissions.size() > 0) {
+            if(missingPermissions.size() > 0) {
                 
                 final String[] OPTIONS_RETRY_REQUEST_PERMISSIONS = {
                         "Try again!",

@@ -116,8 +116,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		mSoundManager.onResume();
     }
 
-    void OnNetworkStatusChanged(boolean cellular, String networkOperator){
-        eventManager.OnNetworkStatusChanged(cellular, networkOperator);
+    void OnNetworkStatusChanged(boolean isConnected, String networkType){
+        eventManager.OnNetworkStatusChanged(isConnected, networkType);
     }
 
 	DDMActivity    activity;
@@ -240,8 +240,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		}
 	}
 	
-	public int[] GetTexture(String fileName, boolean keep){
-		return mTextureManager.GetTexture(fileName, keep);
+	public int[] GetTexture(String fileName, boolean isPicture){
+		return mTextureManager.GetTexture(fileName, isPicture);
 	}
 
 	public boolean IsTextureExist(String fileName) {
@@ -260,40 +260,40 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	    return mContext.getAssets();
 	}
 
-	public int CreateSound(String alias, boolean loop) {
-		return mSoundManager.CreateSound(alias, loop);
+	public int CreateSound(String alias, boolean isEffect) {
+		return mSoundManager.CreateSound(alias, isEffect);
 	}
 
-	public boolean IsSoundPlaying(int id, boolean loop) {
-		return mSoundManager.IsSoundPlaying(id, loop);
+	public boolean IsSoundPlaying(int id, boolean isEffect) {
+		return mSoundManager.IsSoundPlaying(id, isEffect);
 	}
 
 	public int GetSoundDuration(int id) {
 		return mSoundManager.GetSoundDuration(id);
 	}
 	
-	public void PlaySound(int id, boolean loop, int cycle, boolean wait) {
-		mSoundManager.PlaySound(id, loop, cycle, wait);
+	public void PlaySound(int id, boolean isEffect, int delayMillis, boolean loop) {
+		mSoundManager.PlaySound(id, isEffect, delayMillis, loop);
 	}
 
-	public void StopSound(int id, boolean loop) {
-		mSoundManager.StopSound(id, loop);
+	public void StopSound(int id, boolean isEffect) {
+		mSoundManager.StopSound(id, isEffect);
 	}
 
-	public void ReleaseSound(int id, boolean loop) {
-		mSoundManager.ReleaseSound(id, loop);
+	public void ReleaseSound(int id, boolean isEffect) {
+		mSoundManager.ReleaseSound(id, isEffect);
 	}
 
-	public void StartVolumeDetect(int id, boolean loop) {
-		mSoundManager.StartVolumeDetect(id, loop);
+	public void StartVolumeDetect(int id, boolean isEffect) {
+		mSoundManager.StartVolumeDetect(id, isEffect);
 	}
 
-	public int GetVolumeLevel(int id, boolean loop) {
-		return mSoundManager.GetVolumeLevel(id, loop);
+	public int GetVolumeLevel(int id, boolean isEffect) {
+		return mSoundManager.GetVolumeLevel(id, isEffect);
 	}
 
-	public void SetVolume(int id, boolean loop, float volume) {
-		mSoundManager.SetVolume(id, loop, volume);
+	public void SetVolume(int id, boolean isEffect, float volume) {
+		mSoundManager.SetVolume(id, isEffect, volume);
 	}
 
 	public void GotoCrossPromoScene(){
@@ -326,9 +326,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		msg.sendToTarget();
 	}
 
-	public void PlayVideo(String videoAlias, int cmd) {
+	public void PlayVideo(String videoAlias, int callbackKey) {
 		Message msg = activity.MsgHandler().obtainMessage(DDMActivity.MSG_PLAY_VIDEO, videoAlias);
-		msg.arg1 = cmd;
+		msg.arg1 = callbackKey;
 		msg.sendToTarget();
 	}
 
@@ -519,8 +519,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
         }
 	}
 
-	public void CapturePicture(boolean front, int degree, int quality, String storePath, int dstW, int dstH) {
-		activity.CapturePicture(front, degree, quality, storePath, dstW, dstH);
+	public void CapturePicture(boolean fromCamera, int width, int height, String savePath, int callbackFinished, int callbackCanceled) {
+		activity.CapturePicture(fromCamera, width, height, savePath, callbackFinished, callbackCanceled);
 	}
 
 	public int GetCameraCount() {
@@ -535,8 +535,8 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 		activity.DestroyCameraView();
 	}
 
-	public void TakeCurrentPicture(String file, int degree, boolean transparent, int width, int height) {
-		activity.TakeCurrentPicture(file, degree, transparent, width, height);
+	public void TakeCurrentPicture(String file, int callback, boolean front, int yOffset, int sideLength) {
+		activity.TakeCurrentPicture(file, callback, front, yOffset, sideLength);
 	}
 
     public boolean IsFrontCamera() {

@@ -34,7 +34,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public int CreateSound(String name, boolean sound) {
+	public int CreateSound(String name, boolean isEffect) {
 		int retSound;
 		SoundItem sItem = new SoundItem(name);
 		// The returned handle is the key for every later call on this sound.
@@ -45,7 +45,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public void DoPlaySound(int sound, boolean pan, boolean looping) {
+	public void DoPlaySound(int sound, boolean isEffect, boolean looping) {
 		SoundItem item = soundMap.get(sound);
 		if (item != null)
 			item.play(looping);
@@ -54,7 +54,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public boolean DoIsSoundPlaying(int sound, boolean pan) {
+	public boolean DoIsSoundPlaying(int sound, boolean isEffect) {
 		SoundItem item = soundMap.get(sound);
 		if (item != null)
 			return item.playing();
@@ -76,7 +76,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public void DoStopSound(int sound, boolean pan) {
+	public void DoStopSound(int sound, boolean isEffect) {
 
 		SoundItem item = soundMap.get(sound);
 		if (item != null)
@@ -84,7 +84,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public void ReleaseSound(int sound, boolean pan) {
+	public void ReleaseSound(int sound, boolean isEffect) {
 		SoundItem item = soundMap.get(sound);
 		if (null != item) {
 			item.release();
@@ -93,7 +93,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public void StartVolumeDetect(int sound, boolean pan) {
+	public void StartVolumeDetect(int sound, boolean isEffect) {
 		SoundItem item = soundMap.get(sound);
 		if (null != item) {
 			item.startVolumeDetect();
@@ -101,7 +101,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public int GetVolumeLevel(int sound, boolean pan) {
+	public int GetVolumeLevel(int sound, boolean isEffect) {
 		SoundItem item = soundMap.get(sound);
 		if (null != item) {
 			return item.getCurrentVolumeLevel();
@@ -111,7 +111,7 @@ public class MediaplayerManager extends SoundManagerBase {
 	}
 
 	@Override
-	public void SetVolume(int sound, boolean pan, float volume){
+	public void SetVolume(int sound, boolean isEffect, float volume){
 		SoundItem item = soundMap.get(sound);
 		if (null != item){
 			item.setVolume(volume);

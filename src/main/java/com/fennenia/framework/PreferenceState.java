@@ -67,17 +67,17 @@ public class PreferenceState {
 		return rateInt;
 	}
 	
-	public void saveRateIt(int mutable) {
-		rateInt = mutable;
-		saveInt(rateItKey, mutable);
+	public void saveRateIt(int rateIt) {
+		rateInt = rateIt;
+		saveInt(rateItKey, rateIt);
 	}
 	
 	public String getEventAnalysticData() {
 		return getString(eventAnalysticDataKey, "");
 	}
 	
-	public void saveEventAnalysticData(String mutable) {
-		saveString(eventAnalysticDataKey, mutable);
+	public void saveEventAnalysticData(String data) {
+		saveString(eventAnalysticDataKey, data);
 	}
 	
 	/**
@@ -90,9 +90,9 @@ public class PreferenceState {
 		return useCount;
 	}
 	
-	public void saveUseCount(int mutable) {
-		useCount = mutable;
-		saveInt(useCountKey, mutable);
+	public void saveUseCount(int count) {
+		useCount = count;
+		saveInt(useCountKey, count);
 	}
 	
 	/**
@@ -126,10 +126,10 @@ public class PreferenceState {
 	/**
 	 * Version and flag go in one commit so they are never stored out of step.
 	 */
-	public void saveMustHaveResourceDownloaded(boolean mutable, int curVersion) {
+	public void saveMustHaveResourceDownloaded(boolean downloaded, int curVersion) {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(mustHaveResourceDownloadVersion, curVersion);
-		editor.putBoolean(mustHaveResourceDownloadedKey, mutable);
+		editor.putBoolean(mustHaveResourceDownloadedKey, downloaded);
 		editor.commit();
 	}
 }
