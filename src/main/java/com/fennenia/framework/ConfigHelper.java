@@ -95,8 +95,7 @@ public class ConfigHelper {
             PListXMLHandler xmlHandler = (PListXMLHandler) parser.getHandler();
             PList plist = xmlHandler.getPlist();
             Dict root = (Dict) plist.getRootElement();
-            Map<String, PListObject> config = root.getConfigMap();
-            return config;
+            return root.getConfigMap();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -59,7 +59,7 @@ class CrossPromoView extends LinearLayout {
 
         int w = GetScreenSize().x;
         if (w < dip2px(640)) {
-            scaleFactor *= ((float)w/(float)dip2px(640));
+            scaleFactor *= ((float)w/dip2px(640));
         }
 
         initLayout();

@@ -1295,7 +1295,7 @@ abstract public class DDMActivity extends Activity{
             
             // Takes the first launcher activity of the package; if the package has none, next()
             // throws.
-            ResolveInfo appInfo = (ResolveInfo)getPackageManager().queryIntentActivities( resolveIntent, 0).iterator().next();
+            ResolveInfo appInfo = getPackageManager().queryIntentActivities( resolveIntent, 0).iterator().next();
             if (appInfo != null) {
               String packageName = appInfo.activityInfo.packageName;
               String className = appInfo.activityInfo.name;

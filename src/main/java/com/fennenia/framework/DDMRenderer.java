@@ -190,9 +190,9 @@ public class DDMRenderer implements GLSurfaceView.Renderer, MultiTouchListener{
 	void calcScaleAndDeviceType(int width, int height) {
 		deviceType = activity.GetDeviceType();
 		if(activity.IsPortrait())
-			mScale = com.fennenia.framework.DeviceResolutionManager.GetScaleForType(height, width, deviceType);
+			mScale = DeviceResolutionManager.GetScaleForType(height, width, deviceType);
 		else
-			mScale = com.fennenia.framework.DeviceResolutionManager.GetScaleForType(width, height, deviceType);
+			mScale = DeviceResolutionManager.GetScaleForType(width, height, deviceType);
 	}
 
 	

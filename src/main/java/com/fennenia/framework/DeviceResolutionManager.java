@@ -47,31 +47,31 @@ public class DeviceResolutionManager {
      * by its width.
      */
     public static float GetScaleForType(int width, int height, int type){
-        float w = (float)width;
-        float h = (float)height;
+        float w = width;
+        float h = height;
         float scale;
         if (w / h > supportedTypes[type-1].Rate){
-            scale = h / (float)supportedTypes[type-1].Height;
+            scale = h / supportedTypes[type-1].Height;
         }else{
-            scale = w / (float)supportedTypes[type-1].Width;
+            scale = w / supportedTypes[type-1].Width;
         }
         return scale;
     }
 
     public static int GetScaledWidth(int width, int type, float scale){
-        float w = (float)supportedTypes[type-1].Width * scale;
+        float w = supportedTypes[type-1].Width * scale;
         // Snaps values within one pixel of the real size, so float error does not leave a false
         // gap.
-        if (Math.abs((float)width - w) < 1){
-            w = (float)width;
+        if (Math.abs(width - w) < 1){
+            w = width;
         }
         return (int)w;
     }
 
     public static int GetScaledHeight(int height, int type, float scale){
-        float h = (float)supportedTypes[type-1].Height * scale;
-        if (Math.abs((float)height - h) < 1){
-            h = (float)height;
+        float h = supportedTypes[type-1].Height * scale;
+        if (Math.abs(height - h) < 1){
+            h = height;
         }
         return (int)h;
     }

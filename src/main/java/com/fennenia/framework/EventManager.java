@@ -43,7 +43,7 @@ public class EventManager {
 		this.context = context;
 		
 		// The latest constructed instance replaces any earlier one in the static field.
-		this.s_instance=this;
+		s_instance=this;
 	}
 
 	/*
@@ -150,8 +150,7 @@ public class EventManager {
 
 	public void OnNetworkStatusChanged(boolean isAvailable, String type) {
 
-		boolean ok2Send = isAvailable;
-		if (ok2Send) {
+		if (isAvailable) {
 			// History is sent at most once per run after it succeeds or the file proves empty.
 			if (postedHistorySessions == false) {
 				new PostSessionTask().start();
@@ -304,8 +303,7 @@ public class EventManager {
 				byte buffer[] = new byte[(int) file.length()];
 				fis.read(buffer, 0, buffer.length);
 				fis.close();
-				String sessions = new String(buffer);
-				return sessions;
+				return new String(buffer);
 		} catch (Exception e) {
 			Log.e("EventManager, FTR", filename);
 		}

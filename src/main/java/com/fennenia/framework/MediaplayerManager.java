@@ -362,7 +362,7 @@ public class MediaplayerManager extends SoundManagerBase {
 			for(int i=0;i<mCaptureSize;i++){
 				// Samples are unsigned 8-bit centred on 128, so 128 is subtracted to get a signed
 				// amplitude.
-				energy =(int) (mWaveData[i] & 0xFF);
+				energy = mWaveData[i] & 0xFF;
 				energy -= 128;
 				if(maxE < energy)
 					maxE = energy;

@@ -34,7 +34,7 @@ public class VideoViewManager {
 
 		LayoutInflater layoutInflater = ((LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 		layoutInflater.inflate(R.layout.video_view, layout, true);
-		videoView = (VideoView) layout.findViewById(R.id.videoView);
+		videoView = layout.findViewById(R.id.videoView);
 		// Non-http names map to a raw resource: lower-cased, "-" becomes "__", and ".mp4" is
 		// dropped, so "Intro-A.mp4" looks up raw "intro__a".
 		if(uri.contains("http://") || uri.contains("https://")) {

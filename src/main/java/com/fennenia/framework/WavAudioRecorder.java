@@ -83,8 +83,7 @@ public class WavAudioRecorder
 			// follow plus the data.
 			long totalDataLen = totalAudioLen + 36;
 			int dataLength = (int) totalAudioLen;
-			int longSampleRate = frequency;
-			WriteWaveFileHeader(out, dataLength, (int) totalDataLen, longSampleRate, (short) channels, byteRate);
+			WriteWaveFileHeader(out, dataLength, (int) totalDataLen, frequency, (short) channels, byteRate);
 			int len;
 			while ((len = in.read(data)) != -1)
 			{
@@ -114,11 +113,11 @@ public class WavAudioRecorder
 		out.writeInt(Integer.reverseBytes(16)); // Sub-chunk size, 16 for PCM
 		
 		out.writeShort(Short.reverseBytes((short) 1)); // AudioFormat, 1 for PCM
-		out.writeShort(Short.reverseBytes((short) channels));// Number of channels, 1 for mono, 2 for stereo
+		out.writeShort(Short.reverseBytes(channels));// Number of channels, 1 for mono, 2 for stereo
 		out.writeInt(Integer.reverseBytes(longSampleRate));
 		out.writeInt(Integer.reverseBytes(byteRate));
 		out.writeShort(Short.reverseBytes((short) (channels * recorder_bpp / 8))); // Block align
-		out.writeShort(Short.reverseBytes((short) recorder_bpp));// Bits per sample
+		out.writeShort(Short.reverseBytes(recorder_bpp));// Bits per sample
 		out.writeBytes("data");
 		out.writeInt(Integer.reverseBytes(dataLength));
 	}
