@@ -754,8 +754,8 @@ abstract public class DDMActivity extends Activity{
     }
     
     
-    void DoCallback( final int callbackKey, final boolean playMusic ){
-        mGLView.DoCallBack( callbackKey, playMusic);           
+    void DoCallback( final int callbackKey, final boolean success ){
+        mGLView.DoCallBack( callbackKey, success);           
     }
 
     /**

@@ -140,29 +140,27 @@ public class DDMCommon
         return croppedImage;
     }
 
-    public static Bitmap ScaleImage( Bitmap mBitmap, int m )
+    public static Bitmap ScaleImage( Bitmap bitmap, int shortSide )
     {
-        int factorWidth;
-        int factorHeight;
+        int scaledWidth;
+        int scaledHeight;
 
-        int width = mBitmap.getWidth();
-        int height = mBitmap.getHeight();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
 
-        // The shorter side becomes m, the longer one keeps the aspect ratio
+        // The shorter side becomes shortSide, the longer one keeps the aspect ratio
         if( width > height )
         {
-            factorWidth = ( m * width ) / height;
-            factorHeight = m;
+            scaledWidth = ( shortSide * width ) / height;
+            scaledHeight = shortSide;
         }
         else
         {
-            factorWidth = m;
-            factorHeight = ( m * height ) / width;
+            scaledWidth = shortSide;
+            scaledHeight = ( shortSide * height ) / width;
         }
 
-        mBitmap = Bitmap.createScaledBitmap( mBitmap, factorWidth, factorHeight, true );
-
-        return mBitmap;
+        return Bitmap.createScaledBitmap( bitmap, scaledWidth, scaledHeight, true );
     }
 
     public static String CreateExternalAppFolder( String subFolder )

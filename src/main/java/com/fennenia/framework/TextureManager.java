@@ -196,12 +196,12 @@ public class TextureManager
      * Returns {texture id, draw width, draw height, texture width, texture height}; the texture
      * sizes are the draw sizes capped at the GL maximum.
      */
-    public int[] GetTexture(InputStream open, float scale)
+    public int[] GetTexture(InputStream stream, float scale)
     {
-        Bitmap textureBmp = BitmapFactory.decodeStream(open, null, decodeOptions);
+        Bitmap textureBmp = BitmapFactory.decodeStream(stream, null, decodeOptions);
         try
         {
-            open.close();
+            stream.close();
         }
         catch (IOException e)
         {
