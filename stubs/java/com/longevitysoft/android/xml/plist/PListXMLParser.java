@@ -5,6 +5,7 @@
 package com.longevitysoft.android.xml.plist;
 
 import com.dd.plist.PropertyListParser;
+import com.longevitysoft.android.xml.plist.domain.PList;
 
 import java.io.InputStream;
 
@@ -21,6 +22,6 @@ public class PListXMLParser {
 
     /** Parses an XML plist and hands the result to the handler. */
     public void parse(InputStream stream) throws Exception {
-        handler.setPlist(new com.longevitysoft.android.xml.plist.domain.PList(PropertyListParser.parse(stream)));
+        handler.setPlist(new PList(PropertyListParser.parse(stream)));
     }
 }
